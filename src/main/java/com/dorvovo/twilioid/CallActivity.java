@@ -507,7 +507,7 @@ public class CallActivity extends Activity {
                         String phoneNumber = phones
                                 .getString(phones
                                         .getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
-                        phoneNumber.replace(" ", "");
+                        phoneNumber = phoneNumber.replace(" ", "");
                         showSelectedNumber(phoneNumber);
                     }
                     phones.close();
@@ -694,13 +694,20 @@ public class CallActivity extends Activity {
      * no match. The number is URI-encoded so characters like "+" stay part of the lookup path.
      */
     String getName(String phone_number) {
+        return getName(this, phone_number);
+    }
+
+    /**
+     * The same lookup through another screen's or the service's own context.
+     */
+    static String getName(Context context, String phone_number) {
         Log.v("CALL ", "Number ");
 
         phone_number = phone_number.trim();
         Log.v("CALL "  , "NUMBER " + phone_number);
         Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phone_number));
         Log.v("CALL ", "Conetnt " + lookupUri);
-        ContentResolver cr= getApplicationContext().getContentResolver();
+        ContentResolver cr= context.getApplicationContext().getContentResolver();
         Log.v("CALL ", "Conetnt "+cr);
         if(cr==null)
         {   Log.v("CALL " , "Number12 " + phone_number);

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class Global {
 
-	public static Boolean isService_running = false;
+	public static volatile Boolean isService_running = false;
 	public static String version;
 	public static ArrayList<String> available = new ArrayList<String>();
 }

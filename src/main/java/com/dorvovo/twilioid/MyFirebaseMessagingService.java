@@ -158,14 +158,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             // When no code has been saved, "No id" is sent as the code.
             existingcode = token.getString("Codekey", "No id");
 
-            // Seconds since the epoch, e.g. 1700000000123 ms becomes "1700000000". The same value
-            // is saved under "time_value" before the request is sent.
+            // Seconds since the epoch, e.g. 1700000000123 ms becomes "1700000000". The request asks
+            // for messages since the previously stored "time_value", as FullSms does, and this
+            // value then replaces it before the request is sent.
             Long tsLong = System.currentTimeMillis()/1000;
             request_timestamp = String.valueOf(tsLong);
 
-            strurl =  "https://sms-relay.example/incomingandoutgoingmsgsort.php?code="+existingcode+"&timestamp="+request_timestamp;
-
             time_pref = getSharedPreferences("time_stamp", Context.MODE_PRIVATE);
+            strurl =  "https://sms-relay.example/incomingandoutgoingmsgsort.php?code="+existingcode+"&timestamp="+time_pref.getString("time_value", null);
+
             SharedPreferences.Editor time_edit  = time_pref.edit();
             time_edit.putString("time_value",request_timestamp);
             // commit writes synchronously, so the timestamp is stored before doInBackground

@@ -27,7 +27,6 @@ public class Receivecall extends Activity
 TwilioService service;
 AudioManager mAudioMgr;
 ImageView speaker;
-CallActivity callActivity=new CallActivity();
 TextView text_number;
 TextView text_name;
 String THISFILE="Receivecall";
@@ -64,7 +63,7 @@ private IntentReceiver intentReceiver;
 		Intent i=getIntent();
 		String phonenumber=i.getStringExtra("phonenumber");
 		text_number.setText(phonenumber);
-		String name=callActivity.getName(phonenumber);
+		String name=CallActivity.getName(this, phonenumber);
 		Log.d("incoming_number","name as  "+ name);
 		// A leading "+" is stripped and an all-digit result is shown as "Unknown Number", e.g.
 		// "+15551234567" becomes "Unknown Number".

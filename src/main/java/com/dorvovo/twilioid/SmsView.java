@@ -84,7 +84,6 @@ public class SmsView extends Activity {
     ProgressBar progressBar;
     Context context = this;
     RelativeLayout rel;
-    CallActivity callActivity = new CallActivity();
     String request_timestamp="";
     String pattern;
     static String array;
@@ -148,7 +147,7 @@ public class SmsView extends Activity {
 
         if (code !=null && name_send != null && number_send != null && send_text != null){
             Log.v("View ", " Call " + send_text);
-            String contact_name = callActivity.getName(number_send);
+            String contact_name = CallActivity.getName(this, number_send);
             // Every "+" is removed, and an all-digit result is shown as "Unknown Number". For
             // example, "+15550100" becomes "15550100", which becomes "Unknown Number".
             if (contact_name.startsWith("+")){
