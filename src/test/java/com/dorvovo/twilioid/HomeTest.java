@@ -1,0 +1,57 @@
+package com.dorvovo.twilioid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class HomeTest extends AppTest {
+    ActivityController<Home> home;
+
+    @After
+    public void pauseHome() {
+        if (home != null) {
+            home.pause();
+        }
+    }
+
+    String status() {
+        return ((TextView) home.get().findViewById(R.id.TV_currentstatus)).getText().toString();
+    }
+
+    @Test
+    public void startsTheServiceAndShowsTheDeviceOnline() throws Exception {
+        startBackend();
+        signedIn("demo", "42");
+        home = Robolectric.buildActivity(Home.class).setup();
+        waitFor(() -> "Online".equals(status()));
+        assertEquals("Tip:Twilioid can be disabled from settings.",
+                ((TextView) home.get().findViewById(R.id.TV_servicestatus)).getText().toString());
+        assertEquals(Callstatus.PHONE_ONLINE, (int) service.get().isdeviceonline());
+    }
+
+    @Test
+    public void aRefusedTokenRequestShowsTheCodeToast() throws Exception {
+        startBackend();
+        signedIn("demo", "99");
+        service().onStartCommand(new Intent("com.example.android.apis.FOREGROUND"), 0, 1);
+        waitForToast("Enter correct code");
+        assertEquals(Callstatus.PHONE_OFFLINE, (int) service.get().isdeviceonline());
+    }
+
+    @Test
+    public void reportsThePushTokenUntilTheBackendHasIt() throws Exception {
+        startBackend();
+        signedIn("demo", "42");
+        prefs("servicestatusfile").edit().putBoolean("start_service", false).commit();
+        home = Robolectric.buildActivity(Home.class).setup();
+        waitFor(() -> !prefs("prefs").getBoolean("first", true));
+        assertFalse(prefs("prefs").getBoolean("first", true));
+    }
+}
