@@ -642,8 +642,8 @@ public class CallActivity extends Activity {
     HashMap<String,String> persons;
     Map<String,String> contact_map;
     /**
-     * Collapses a doubled "+" at the start and attaches each number's contact name. Each number
-     * must be at least two characters long.
+     * Collapses a doubled "+" at the start and attaches each number's contact name. A lone "+",
+     * stored when an empty number is dialled, is kept as it is.
      */
     private ArrayList<HashMap<String, String>> set_number(ArrayList<HashMap<String, String>> contact_Personlist) {
 
@@ -656,7 +656,7 @@ public class CallActivity extends Activity {
             HashMap<String, String> map = contact_Personlist.get(i);
             HashMap<String,String> map1 = new HashMap<>(map);
             number_string=map1.get(TAG_NUM);
-            if(number_string.charAt(0)=='+'&&number_string.charAt(1)=='+'){
+            if(number_string.startsWith("++")){
                 number_string=number_string.replace("++","+");
             }
 

@@ -54,11 +54,12 @@ public abstract class AppTest {
         backend = Backend.start();
     }
 
-    /** Stores what Welcome stores after a good sign-in. */
+    /** Stores what Welcome and Conf store after a good sign-in. */
     void signedIn(String code, String id) {
         prefs("codestore").edit().putString("Codekey", code).commit();
         prefs("idstore").edit().putString("Myid", id).commit();
         prefs("namestore").edit().putString("Myname", "extn" + id).commit();
+        prefs("country_code").edit().putString("Countrycode", "1").commit();
     }
 
     android.content.SharedPreferences prefs(String name) {

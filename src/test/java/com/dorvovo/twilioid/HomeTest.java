@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends AppTest {
     ActivityController<Home> home;
@@ -53,5 +54,29 @@ public class HomeTest extends AppTest {
         home = Robolectric.buildActivity(Home.class).setup();
         waitFor(() -> !prefs("prefs").getBoolean("first", true));
         assertFalse(prefs("prefs").getBoolean("first", true));
+    }
+
+    @Test
+    public void conferenceAndCustomButtonsCallWhenOnlineAndTellWhenNot() throws Exception {
+        startBackend();
+        TwilioService phone = online("demo", "42");
+        home = Robolectric.buildActivity(Home.class).setup();
+        waitFor(() -> home.get().bounded);
+        home.get().findViewById(R.id.Button_conference).performClick();
+        assertEquals("conference", next(Calling.class).getStringExtra("Type"));
+        assertEquals(Callstatus.PHONE_BUSY, (int) phone.isdeviceonline());
+        phone.disconnect();
+        home.get().findViewById(R.id.Button_edit).performClick();
+        assertEquals("custom", next(Calling.class).getStringExtra("Type"));
+        phone.disconnect();
+        home.pause();
+
+        prefs("servicestatusfile").edit().putBoolean("start_service", false).commit();
+        home = Robolectric.buildActivity(Home.class).setup();
+        assertEquals("Offline", status());
+        home.get().findViewById(R.id.Button_conference).performClick();
+        assertEquals("Device offline,call cannot be made", ShadowToast.getTextOfLatestToast());
+        home.get().findViewById(R.id.Button_edit).performClick();
+        assertEquals("Start service from settings", ShadowToast.getTextOfLatestToast());
     }
 }
