@@ -175,6 +175,8 @@ public class SmsView extends Activity {
             number = number_send;
 
             mydb.getNumber(number_send);
+            // The account code is what the stored row and the send task's reload are keyed on.
+            existingcode = code;
             Log.v("VIEW ","Send Name3 "+name_send);
             personList = mydb.retrieveResultForSpecificNumber();
             Log.v("VIEW ","Send Name2 " + name_send);
@@ -223,9 +225,9 @@ public class SmsView extends Activity {
         edit_msg = (EditText)findViewById(R.id.edit_msg);
         send_now = (ImageButton)findViewById(R.id.send_now);
         SharedPreferences countrycode  =  getSharedPreferences("country_code", Context.MODE_PRIVATE);
-        existingcode = countrycode.getString("Countrycode","No id");// get the existing country code
-        if (existingcode != "No id"){
-            code_length = existingcode.length();
+        String country_code = countrycode.getString("Countrycode","No id");// get the existing country code
+        if (country_code != "No id"){
+            code_length = country_code.length();
         }//to get country code length
         text_msg = (EditText)findViewById(R.id.edit_msg);
         send = (ImageButton)findViewById(R.id.send_now);
@@ -298,7 +300,6 @@ public class SmsView extends Activity {
                         text_msg.setText(" ");
                         text_msg.setHint("Type Message");
                         Toast.makeText(SmsView.this, "sms sent ", Toast.LENGTH_LONG).show();
-                        mydb.close();
                     }
                     else {
                         Toast.makeText(SmsView.this,"Enter some text",Toast.LENGTH_LONG).show();
@@ -482,7 +483,6 @@ public class SmsView extends Activity {
         @Override
         protected String doInBackground(String... args) {
             try {
-                list.setSelection(personList.size());
                 // strurl is read when the task runs, not when it is created.
                 URL url = new URL(strurl);
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
@@ -493,7 +493,6 @@ public class SmsView extends Activity {
                 mydb.getNumber(number);
                 personList = mydb.retrieveResultForSpecificNumberWithoutDuplicate(existingcode);
                 mydb.deleteRecords();
-                showListView();
             } catch (Exception e) {
                 System.out.println(e);
             }
@@ -502,7 +501,9 @@ public class SmsView extends Activity {
 
         @Override
         protected void onPostExecute(String file_url) {
-            // This runs on the UI thread after the request and keeps the list at its last row.
+            // This runs on the UI thread after the request: the views are touched only here. It
+            // shows the reloaded conversation and keeps the list at its last row.
+            showListView();
             list.setSelection(personList.size());
             super.onPostExecute(file_url);
         }

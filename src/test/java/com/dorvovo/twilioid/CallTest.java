@@ -36,6 +36,7 @@ public class CallTest extends AppTest {
         startBackend();
         TwilioService phone = online("demo", "42");
         CallActivity dialer = dialer();
+        waitFor(() -> dialer.myJSON != null);
         ((EditText) dialer.findViewById(R.id.ET_getNumber)).setText("15550100");
         dialer.findViewById(R.id.Button_call_now).performClick();
 
