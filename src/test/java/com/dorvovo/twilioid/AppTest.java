@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import backend.Backend;
@@ -116,9 +117,18 @@ public abstract class AppTest {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** The next activity the app started, passing over the system's permission dialogs. */
+    Intent nextStarted() {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedActivity();
+        } while (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()));
+        return started;
+    }
+
     /** The next activity started from the app, or fails. */
     Intent next(Class<? extends Activity> expected) {
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = nextStarted();
         assertTrue("expected " + expected.getSimpleName() + ", got " + started,
                 started != null && expected.getName().equals(started.getComponent().getClassName()));
         return started;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.Map;
 
 public class CallTest extends AppTest {
 
@@ -84,7 +87,7 @@ public class CallTest extends AppTest {
         ListView history = dialer().findViewById(R.id.list_view_full);
         waitFor(() -> history.getAdapter() != null);
         assertEquals(3, history.getAdapter().getCount());
-        String newest = (String) ((java.util.Map<?, ?>) history.getAdapter().getItem(0)).get("timestamp");
+        String newest = (String) ((Map<?, ?>) history.getAdapter().getItem(0)).get("timestamp");
         assertEquals(newest, PreferenceManager.getDefaultSharedPreferences(app).getString("timestamp", null));
 
         new DBHelperForContacts(app).dropTable();
@@ -109,7 +112,7 @@ public class CallTest extends AppTest {
         assertEquals("5#", text(screen, R.id.dtmf_text));
         assertTrue(ShadowLog.getLogsForTag("Connection").stream().anyMatch(l -> l.msg.startsWith("sendDigits #")));
 
-        AudioManager audio = (AudioManager) app.getSystemService(AUDIO_SERVICE);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         ImageView speaker = screen.findViewById(R.id.speaker);
         speaker.performClick();
         assertTrue(audio.isSpeakerphoneOn());
@@ -123,6 +126,4 @@ public class CallTest extends AppTest {
         assertTrue(screen.isFinishing());
         assertEquals(Callstatus.PHONE_ONLINE, (int) phone.isdeviceonline());
     }
-
-    static final String AUDIO_SERVICE = android.content.Context.AUDIO_SERVICE;
 }

@@ -2,6 +2,7 @@ package com.dorvovo.twilioid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -57,11 +58,19 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void conferenceAndCustomButtonsCallWhenOnlineAndTellWhenNot() throws Exception {
+    public void buttonsOpenTheirScreensWhenOnlineAndTellWhenNot() throws Exception {
         startBackend();
         TwilioService phone = online("demo", "42");
         home = Robolectric.buildActivity(Home.class).setup();
         waitFor(() -> home.get().bounded);
+        home.get().findViewById(R.id.Button_call).performClick();
+        next(CallActivity.class);
+        home.get().findViewById(R.id.Button_sms).performClick();
+        next(FullSms.class);
+        home.get().findViewById(R.id.Button_settings).performClick();
+        next(Mypreference.class);
+        shadowOf(home.get()).clickMenuItem(R.id.action_settings);
+        next(Mypreference.class);
         home.get().findViewById(R.id.Button_conference).performClick();
         assertEquals("conference", next(Calling.class).getStringExtra("Type"));
         assertEquals(Callstatus.PHONE_BUSY, (int) phone.isdeviceonline());
@@ -74,6 +83,8 @@ public class HomeTest extends AppTest {
         prefs("servicestatusfile").edit().putBoolean("start_service", false).commit();
         home = Robolectric.buildActivity(Home.class).setup();
         assertEquals("Offline", status());
+        home.get().findViewById(R.id.Button_sms).performClick();
+        assertEquals("Device offline,sms cannot be send", ShadowToast.getTextOfLatestToast());
         home.get().findViewById(R.id.Button_conference).performClick();
         assertEquals("Device offline,call cannot be made", ShadowToast.getTextOfLatestToast());
         home.get().findViewById(R.id.Button_edit).performClick();

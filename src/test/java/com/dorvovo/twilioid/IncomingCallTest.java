@@ -2,6 +2,7 @@ package com.dorvovo.twilioid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -88,9 +89,5 @@ public class IncomingCallTest extends AppTest {
         caller.call.disconnect();
         waitFor(missed::isFinishing);
         assertEquals(Color.parseColor("#ff1919"), recorded().getCurrentTextColor());
-    }
-
-    static org.robolectric.shadows.ShadowApplication shadowOf(android.app.Application app) {
-        return org.robolectric.Shadows.shadowOf(app);
     }
 }

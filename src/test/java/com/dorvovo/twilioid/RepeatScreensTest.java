@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Map;
+
 /** The screens that repeat a fuller one, each opened by explicit intent. */
 public class RepeatScreensTest extends AppTest {
 
@@ -56,6 +58,6 @@ public class RepeatScreensTest extends AppTest {
         ListView list = screen.findViewById(R.id.list_view_full);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals("+15550103", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("number"));
+        assertEquals("+15550103", ((Map<?, ?>) list.getAdapter().getItem(0)).get("number"));
     }
 }

@@ -135,7 +135,7 @@ public class SettingsTest extends AppTest {
         assertEquals("demo", code.getText().toString());
         code.setText("partner");
         welcome.findViewById(R.id.Button_signIn).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        waitFor(() -> "43".equals(prefs("idstore").getString("Myid", null)));
 
         Conf conf = Robolectric.buildActivity(Conf.class, next(Conf.class)).setup().get();
         assertTrue(new DBHelper(app).retrieveDataFromDatabase().isEmpty());

@@ -21,14 +21,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class SmsTest extends AppTest {
 
     FullSms conversations() {
-        FullSms screen = Robolectric.buildActivity(FullSms.class,
+        return Robolectric.buildActivity(FullSms.class,
                 new Intent(app, FullSms.class).putExtra("Phonenumber", (String) null)).setup().get();
-        return screen;
     }
 
     static ListView list(Activity screen, int id) {
@@ -44,6 +47,23 @@ public class SmsTest extends AppTest {
         ListView list = list(thread, R.id.listView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
         return list.getAdapter().getView(rows - 1, null, list);
+    }
+
+    /** The messages the backend holds as sent by the account "demo", asked through its own URL. */
+    static List<JSONObject> sent() {
+        List<JSONObject> sent = new ArrayList<>();
+        try {
+            JSONArray all = new JSONObject(Peer.fetch("https://sms-backend.example/incomingandoutgoingmsgsort.php?code=demo"))
+                    .getJSONArray("result");
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).getString("status").equals("delivered")) {
+                    sent.add(all.getJSONObject(i));
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return sent;
     }
 
     @Test
@@ -128,10 +148,10 @@ public class SmsTest extends AppTest {
                 .putExtra("send_code", "demo").putExtra("send_name", "extn42")).setup().get();
         DBHelper stored = new DBHelper(app);
         stored.getNumber("+15550103");
-        waitFor(() -> backend.sent("demo").size() == 1 && composed.personList.size() == 2
+        waitFor(() -> sent().size() == 1 && composed.personList.size() == 2
                 && stored.retrieveResultForSpecificNumber().size() == 2);
-        assertEquals("+15550103", backend.sent("demo").get(0).number());
-        assertEquals("See you at 6", backend.sent("demo").get(0).text());
+        assertEquals("+15550103", sent().get(0).getString("number"));
+        assertEquals("See you at 6", sent().get(0).getString("msg"));
 
         EditText text = composed.findViewById(R.id.edit_msg);
         text.setText("k");
@@ -139,8 +159,8 @@ public class SmsTest extends AppTest {
         assertEquals("Enter some text", ShadowToast.getTextOfLatestToast());
         text.setText("On my way");
         composed.findViewById(R.id.send_now).performClick();
-        waitFor(() -> backend.sent("demo").size() == 2 && stored.retrieveResultForSpecificNumber().size() == 2);
-        assertEquals("On my way", backend.sent("demo").get(1).text());
+        waitFor(() -> sent().size() == 2 && stored.retrieveResultForSpecificNumber().size() == 2);
+        assertEquals("On my way", sent().get(1).getString("msg"));
 
         FullSms synced = conversations();
         waitFor(() -> synced.myJSON != null);
@@ -169,9 +189,5 @@ public class SmsTest extends AppTest {
         Intent open = shadowOf(posted.contentIntent).getSavedIntent();
         SmsView thread = Robolectric.buildActivity(SmsView.class, open).setup().get();
         assertEquals("Running ten minutes late", ((TextView) lastRow(thread, 1).findViewById(R.id.message)).getText().toString());
-    }
-
-    static Map<?, ?> item(ListView list, int position) {
-        return (Map<?, ?>) list.getAdapter().getItem(position);
     }
 }

@@ -57,7 +57,7 @@ public class WelcomeTest extends AppTest {
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
         assertEquals(8, shadowOf(welcome).getLastRequestedPermission().requestedPermissions.length);
         welcome.findViewById(R.id.helplink).performClick();
-        Intent video = shadowOf(app).getNextStartedActivity();
+        Intent video = nextStarted();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("https", Uri.parse(video.getDataString()).getScheme());
     }
