@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import backend.Backend;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +35,8 @@ public abstract class AppTest {
     Application app;
     Backend backend;
     ServiceController<TwilioService> service;
+    ActivityController<Home> home;
+    Peer peer;
 
     @Before
     public void setUpApp() {
@@ -43,6 +47,12 @@ public abstract class AppTest {
 
     @After
     public void tearDownApp() {
+        if (home != null) {
+            home.pause();
+        }
+        if (peer != null) {
+            peer.device.release();
+        }
         if (service != null) {
             service.get().onStartCommand(new Intent(app, TwilioService.class).putExtra("status", "stop"), 0, 1);
         }
@@ -93,6 +103,10 @@ public abstract class AppTest {
         service().onStartCommand(new Intent("com.example.android.apis.FOREGROUND"), 0, 1);
         waitFor(() -> service.get().isdeviceonline() == Callstatus.PHONE_ONLINE);
         return service.get();
+    }
+
+    String homeStatus() {
+        return ((TextView) home.get().findViewById(R.id.TV_currentstatus)).getText().toString();
     }
 
     /** Runs the main looper (and the services) until the condition holds, for at most 20 s. */

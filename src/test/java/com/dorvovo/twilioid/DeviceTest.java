@@ -17,10 +17,10 @@ public class DeviceTest extends AppTest {
     public void tracksOtherDevicesComingAndGoingButNotItself() throws Exception {
         startBackend();
         online("demo", "42");
-        Peer partner = new Peer("partner", "43");
+        peer = new Peer("partner", "43");
         assertEquals(Collections.singletonList("43_extn43"), Global.available);
-        assertTrue(partner.present.contains("42_extn42"));
-        partner.device.release();
+        assertTrue(peer.present.contains("42_extn42"));
+        peer.device.release();
         assertTrue(Global.available.isEmpty());
     }
 

@@ -7,32 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends AppTest {
-    ActivityController<Home> home;
-
-    @After
-    public void pauseHome() {
-        if (home != null) {
-            home.pause();
-        }
-    }
-
-    String status() {
-        return ((TextView) home.get().findViewById(R.id.TV_currentstatus)).getText().toString();
-    }
-
     @Test
     public void startsTheServiceAndShowsTheDeviceOnline() throws Exception {
         startBackend();
         signedIn("demo", "42");
         home = Robolectric.buildActivity(Home.class).setup();
-        waitFor(() -> "Online".equals(status()));
+        waitFor(() -> "Online".equals(homeStatus()));
         assertEquals("Tip:Twilioid can be disabled from settings.",
                 ((TextView) home.get().findViewById(R.id.TV_servicestatus)).getText().toString());
         assertEquals(Callstatus.PHONE_ONLINE, (int) service.get().isdeviceonline());
@@ -82,7 +67,7 @@ public class HomeTest extends AppTest {
 
         prefs("servicestatusfile").edit().putBoolean("start_service", false).commit();
         home = Robolectric.buildActivity(Home.class).setup();
-        assertEquals("Offline", status());
+        assertEquals("Offline", homeStatus());
         home.get().findViewById(R.id.Button_sms).performClick();
         assertEquals("Device offline,sms cannot be send", ShadowToast.getTextOfLatestToast());
         home.get().findViewById(R.id.Button_conference).performClick();

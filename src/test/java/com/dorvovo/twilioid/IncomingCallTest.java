@@ -9,24 +9,14 @@ import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class IncomingCallTest extends AppTest {
-    Peer caller;
-
-    @After
-    public void hangUpCaller() {
-        if (caller != null) {
-            caller.device.release();
-        }
-    }
-
     /** The caller rings the app's device; returns the incoming-call screen the service opens. */
     Receivecall ring() throws Exception {
-        caller = new Peer("partner", "43");
-        caller.call("client:42_extn42");
+        peer = new Peer("partner", "43");
+        peer.call("client:42_extn42");
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent incoming = next(Receivecall.class);
         assertEquals("client:43_extn43", incoming.getStringExtra("phonenumber"));
@@ -67,7 +57,7 @@ public class IncomingCallTest extends AppTest {
         assertEquals("Incoming call", CallTest.text(call, R.id.TV_Call_status));
         assertEquals("Extension:43_extn43", CallTest.text(call, R.id.TV_CallingNo));
 
-        caller.call.disconnect();
+        peer.call.disconnect();
         waitFor(call::isFinishing);
         assertEquals(Color.BLACK, recorded().getCurrentTextColor());
     }
@@ -79,14 +69,14 @@ public class IncomingCallTest extends AppTest {
         Receivecall screen = ring();
         screen.findViewById(R.id.Button_reject_call).performClick();
         assertTrue(screen.isFinishing());
-        assertTrue(caller.disconnected);
+        assertTrue(peer.disconnected);
         assertEquals(Color.parseColor("#ff1919"), recorded().getCurrentTextColor());
 
         new DBHelperForContacts(app).dropTable();
         startBackend();
-        caller.device.release();
+        peer.device.release();
         Receivecall missed = ring();
-        caller.call.disconnect();
+        peer.call.disconnect();
         waitFor(missed::isFinishing);
         assertEquals(Color.parseColor("#ff1919"), recorded().getCurrentTextColor());
     }

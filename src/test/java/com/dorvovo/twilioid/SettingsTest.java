@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,19 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 public class SettingsTest extends AppTest {
-    ActivityController<Home> home;
-    Peer partner;
-
-    @After
-    public void leave() {
-        if (home != null) {
-            home.pause();
-        }
-        if (partner != null) {
-            partner.device.release();
-        }
-    }
-
     /** Taps the settings screen's row at the position, as the user does. */
     static void tap(Mypreference settings, int position) {
         ListView rows = settings.getListView();
@@ -48,10 +34,6 @@ public class SettingsTest extends AppTest {
     int bootReceiverState() {
         return app.getPackageManager().getComponentEnabledSetting(
                 new ComponentName(app, StartTwilioServiceAtBootReceiver.class));
-    }
-
-    String homeStatus() {
-        return ((TextView) home.get().findViewById(R.id.TV_currentstatus)).getText().toString();
     }
 
     @Test
@@ -87,7 +69,7 @@ public class SettingsTest extends AppTest {
     public void changedNameIsStoredAndTheDeviceRenewedUnderIt() throws Exception {
         startBackend();
         online("demo", "42");
-        partner = new Peer("partner", "43");
+        peer = new Peer("partner", "43");
         Mypreference settings = Robolectric.buildActivity(Mypreference.class).setup().get();
         tap(settings, 1);
         Changename rename = Robolectric.buildActivity(Changename.class, next(Changename.class)).setup().get();
@@ -104,8 +86,8 @@ public class SettingsTest extends AppTest {
         rename.newname(null);
         assertTrue(rename.isFinishing());
         assertEquals("front_desk", prefs("namestore").getString("Myname", null));
-        waitFor(() -> partner.present.contains("42_front_desk"));
-        assertFalse(partner.present.contains("42_extn42"));
+        waitFor(() -> peer.present.contains("42_front_desk"));
+        assertFalse(peer.present.contains("42_extn42"));
     }
 
     @Test
