@@ -180,12 +180,10 @@ public class TwilioService extends Service {
         }
     }
 
+    /** Tones go to the outgoing call while there is one, else to the kept incoming call. */
     public void senddtmf(String digits) {
         twiliodevice device = phone;
-        Connection call = incomingconnection;
-        if (call == null && device != null) {
-            call = device.connection;
-        }
+        Connection call = device != null && device.connection != null ? device.connection : incomingconnection;
         if (call != null) {
             call.sendDigits(digits);
         }
