@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -80,13 +81,29 @@ public class CallTest extends AppTest {
         assertEquals("15550100", text(dialer, R.id.ET_getNumber));
     }
 
+    /** Lays the list out one row high, as a scrolled screen shows it. */
+    static void layOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 60);
+    }
+
     @Test
     public void mergesServerHistoryInFullThenOnlyNewerRows() throws Exception {
         startBackend();
         online("demo", "42");
-        ListView history = dialer().findViewById(R.id.list_view_full);
+        CallActivity dialer = dialer();
+        ListView history = dialer.findViewById(R.id.list_view_full);
         waitFor(() -> history.getAdapter() != null);
         assertEquals(3, history.getAdapter().getCount());
+        View top = dialer.findViewById(R.id.floating_button);
+        history.setSelection(2);
+        layOut(history);
+        assertEquals(View.VISIBLE, top.getVisibility());
+        top.performClick();
+        layOut(history);
+        assertEquals(0, history.getFirstVisiblePosition());
+        assertEquals(View.INVISIBLE, top.getVisibility());
         String newest = (String) ((Map<?, ?>) history.getAdapter().getItem(0)).get("timestamp");
         assertEquals(newest, PreferenceManager.getDefaultSharedPreferences(app).getString("timestamp", null));
 
