@@ -192,7 +192,9 @@ public class CallActivity extends Activity {
             }
             else {
                 getNumber = (EditText) findViewById(R.id.ET_getNumber);
-                if(existingcode !="No id") {
+                // Removing spaces turns the "No id" fallback into "Noid", so the stored value
+                // itself tells whether a country code was saved.
+                if(stored_ccode.contains("Countrycode")) {
                     Log.v(THISFILE, "existing countrcode!=No id" + existingcode);
 
                     code_length = existingcode.length();

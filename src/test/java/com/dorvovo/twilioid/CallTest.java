@@ -66,6 +66,9 @@ public class CallTest extends AppTest {
         startBackend();
         online("demo", "42");
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        prefs("country_code").edit().clear().commit();
+        assertEquals("", text(dialer(), R.id.ET_getNumber));
+        prefs("country_code").edit().putString("Countrycode", "1").commit();
         CallActivity dialer = dialer();
         assertEquals("1", text(dialer, R.id.ET_getNumber));
         ((EditText) dialer.findViewById(R.id.ET_getNumber)).setText("");
