@@ -101,12 +101,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // The request code is NOTIFICATION_ID, and FLAG_ONE_SHOT lets this intent fire only once.
+        // The request code is NOTIFICATION_ID, FLAG_ONE_SHOT lets this intent fire only once, and
+        // FLAG_UPDATE_CURRENT puts this message's number into a still unused earlier intent.
         PendingIntent pIntent = PendingIntent.getActivity(
                 this,
                 NOTIFICATION_ID,
                 intent,
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
 

@@ -176,18 +176,34 @@ public class SmsTest extends AppTest {
         signedIn("demo", "42");
         long lastSync = System.currentTimeMillis() / 1000 - 1000;
         prefs("time_stamp").edit().putString("time_value", String.valueOf(lastSync)).commit();
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onStartCommand(
-                new Intent().putExtra("title", "+15550103").putExtra("body", "Running ten minutes late"), 0, 1);
-
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).size() == 1);
-        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("+15550103", shadowOf(posted).getContentTitle().toString());
+        Notification posted = push("+15550103", "Running ten minutes late");
         assertEquals("Running ten minutes late", shadowOf(posted).getContentText().toString());
         assertTrue(Long.parseLong(prefs("time_stamp").getString("time_value", null)) > lastSync);
 
         Intent open = shadowOf(posted.contentIntent).getSavedIntent();
         SmsView thread = Robolectric.buildActivity(SmsView.class, open).setup().get();
         assertEquals("Running ten minutes late", ((TextView) lastRow(thread, 1).findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aSecondPushBeforeTheTapOpensTheThreadItShows() throws Exception {
+        startBackend();
+        signedIn("demo", "42");
+        prefs("time_stamp").edit().putString("time_value", String.valueOf(System.currentTimeMillis() / 1000 - 6000)).commit();
+        push("+15550104", "Call me back please");
+        Notification posted = push("+15550103", "Running ten minutes late");
+
+        SmsView thread = Robolectric.buildActivity(SmsView.class, shadowOf(posted.contentIntent).getSavedIntent()).setup().get();
+        assertEquals("Running ten minutes late", ((TextView) lastRow(thread, 2).findViewById(R.id.message)).getText().toString());
+    }
+
+    /** Delivers a push and returns the notification once it shows the pushed number. */
+    Notification push(String number, String text) {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onStartCommand(
+                new Intent().putExtra("title", number).putExtra("body", text), 0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).size() == 1
+                && number.equals(String.valueOf(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle())));
+        return shadowOf(notifications).getAllNotifications().get(0);
     }
 }
