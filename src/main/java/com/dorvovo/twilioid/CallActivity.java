@@ -249,9 +249,9 @@ public class CallActivity extends Activity {
                 ShowListView();
                 // The list from retrieveDataFromDatabase replaces the quick list only when it is
                 // at least as long.
-                personList = mydb.retrieveDataFromDatabase(existingcode);
-                if(personList.size()>=before_size){
-                    personList=set_number(personList);
+                ArrayList<HashMap<String, String>> codeList = mydb.retrieveDataFromDatabase(existingcode);
+                if(codeList.size()>=before_size){
+                    personList=set_number(codeList);
                     ShowListView();
                 }
                 Log.d("calling_flow","in call activity code as "+existingcode);

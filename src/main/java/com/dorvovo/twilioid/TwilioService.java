@@ -138,6 +138,9 @@ public class TwilioService extends Service {
         if (device == null || device.deviceoffline() == 0) {
             return Callstatus.PHONE_OFFLINE;
         }
+        if (device.deviceoffline() == 2) {
+            return Callstatus.PHONE_BUSY;
+        }
         if (device.connect(number, type) == 1) {
             return Callstatus.CALL_CONNECTED;
         }

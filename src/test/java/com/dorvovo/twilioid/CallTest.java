@@ -84,6 +84,42 @@ public class CallTest extends AppTest {
         assertEquals("15550100", text(dialer, R.id.ET_getNumber));
     }
 
+    @Test
+    public void aHistoryTapAfterARefusedDialCallsTheRowShown() throws Exception {
+        startBackend();
+        online("demo", "42");
+        CallActivity dialer = dialer();
+        waitFor(() -> dialer.myJSON != null);
+        ((EditText) dialer.findViewById(R.id.ET_getNumber)).setText("");
+        dialer.findViewById(R.id.Button_call_now).performClick();
+        waitForToast("Invalid phone number");
+
+        ListView history = dialer.findViewById(R.id.list_view_full);
+        int last = history.getAdapter().getCount() - 1;
+        Object shown = ((Map<?, ?>) history.getAdapter().getItem(last)).get("number");
+        history.performItemClick(null, last, 0);
+        assertEquals(shown, next(Calling.class).getStringExtra("phonenumber"));
+    }
+
+    @Test
+    public void aSecondDialDuringACallLeavesTheCallToItsEndButton() throws Exception {
+        startBackend();
+        TwilioService phone = online("demo", "42");
+        assertEquals(Callstatus.CALL_CONNECTED, (int) phone.makecall("+15550100", "regular"));
+        Calling screen = Robolectric.buildActivity(Calling.class, new Intent(app, Calling.class)
+                .putExtra("phonenumber", "+15550100").putExtra("personname", "+15550100")).setup().get();
+        waitFor(() -> screen.service != null);
+
+        CallActivity dialer = dialer();
+        ((EditText) dialer.findViewById(R.id.ET_getNumber)).setText("15550101");
+        dialer.findViewById(R.id.Button_call_now).performClick();
+        waitForToast(" Call not connected ");
+        assertEquals(Callstatus.PHONE_BUSY, (int) phone.isdeviceonline());
+
+        screen.findViewById(R.id.Button_end_call).performClick();
+        assertEquals(Callstatus.PHONE_ONLINE, (int) phone.isdeviceonline());
+    }
+
     /** Lays the list out one row high, as a scrolled screen shows it. */
     static void layOut(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
