@@ -1,13 +1,16 @@
 /*
  * Stand-in for the voice SDK's call (com.twilio.client). Both ends of a call between two devices
  * of this process are joined: disconnect() or reject() ends both and tells both listeners. An
- * incoming call rides in an Intent as a handle to the live Connection of this process.
+ * incoming call rides in an Intent as a handle to the live Connection of this process. An ended
+ * call is recorded in the backend stand-in of this process, as the cloud reports it to the backend.
  */
 package com.twilio.client;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
+
+import backend.Backend;
 
 import java.util.Map;
 import java.util.UUID;
@@ -19,12 +22,15 @@ public class Connection implements Parcelable {
     private final Device device;
     private final Map<String, String> parameters;
     private ConnectionListener listener;
+    private final long started = System.currentTimeMillis() / 1000;
+    private long answered;
     Connection peer;
 
     Connection(Device device, Map<String, String> parameters, ConnectionListener listener) {
         this.device = device;
         this.parameters = parameters;
         this.listener = listener;
+        answered = parameters.containsKey("From") ? 0 : started;
         live.put(handle, this);
         device.open.add(this);
     }
@@ -39,6 +45,7 @@ public class Connection implements Parcelable {
 
     public void accept() {
         if (live.containsKey(handle) && listener != null) {
+            answered = System.currentTimeMillis() / 1000;
             listener.onConnecting(this);
             listener.onConnected(this);
         }
@@ -60,6 +67,12 @@ public class Connection implements Parcelable {
             return;
         }
         device.open.remove(this);
+        String from = parameters.get("From");
+        String number = from != null ? from : parameters.get("PhoneNumber");
+        if (number != null) {
+            Backend.record(device.identity, started, number, from != null ? "incoming" : "outgoing",
+                    answered == 0 ? "NA" : String.valueOf(System.currentTimeMillis() / 1000 - answered));
+        }
         if (listener != null) {
             listener.onDisconnected(this);
         }

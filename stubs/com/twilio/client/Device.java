@@ -26,7 +26,7 @@ public class Device {
     static final List<Device> listening = new CopyOnWriteArrayList<>();
     final List<Connection> open = new CopyOnWriteArrayList<>();
     private final DeviceListener listener;
-    private String identity;
+    String identity;
     private PendingIntent incomingIntent;
 
     Device(String capabilityToken, DeviceListener listener) {

@@ -54,8 +54,12 @@ public class CallTest extends AppTest {
 
         phone.disconnect();
         CallActivity again = dialer();
+        waitFor(() -> again.myJSON != null);
+        DBHelperForContacts calls = new DBHelperForContacts(app);
+        assertEquals(4, calls.onClickRetrieveData().size());
+        assertEquals("+15550100", calls.retrieveDataFromDatabase("demo").get(0).get("number"));
         ListView history = again.findViewById(R.id.list_view_full);
-        waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() > 3);
+        assertEquals(4, history.getAdapter().getCount());
         history.performItemClick(null, 0, 0);
         assertEquals("+15550100", next(Calling.class).getStringExtra("phonenumber"));
         assertEquals(Callstatus.PHONE_BUSY, (int) phone.isdeviceonline());
