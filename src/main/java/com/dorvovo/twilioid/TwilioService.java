@@ -135,10 +135,11 @@ public class TwilioService extends Service {
 
     public Integer makecall(String number, String type) {
         twiliodevice device = phone;
-        if (device == null || device.deviceoffline() == 0) {
+        Integer state = device == null ? 0 : device.deviceoffline();
+        if (state == 0) {
             return Callstatus.PHONE_OFFLINE;
         }
-        if (device.deviceoffline() == 2) {
+        if (state == 2) {
             return Callstatus.PHONE_BUSY;
         }
         if (device.connect(number, type) == 1) {
