@@ -148,7 +148,9 @@ public class SmsTest extends AppTest {
                 .putExtra("send_code", "demo").putExtra("send_name", "extn42")).setup().get();
         DBHelper stored = new DBHelper(app);
         stored.getNumber("+15550103");
+        // The send has ended once the thread shows the list it reloaded; the next send starts after.
         waitFor(() -> sent().size() == 1 && composed.personList.size() == 2
+                && list(composed, R.id.listView).getAdapter().getItem(0) == composed.personList.get(0)
                 && stored.retrieveResultForSpecificNumber().size() == 2);
         assertEquals("+15550103", sent().get(0).getString("number"));
         assertEquals("See you at 6", sent().get(0).getString("msg"));
