@@ -266,14 +266,15 @@ public class CallActivity extends Activity {
                         Log.v("CallActivity"," make call");
                         // Result 1 opens the Calling screen and 5 reports offline; anything else
                         // reports not connected. Every branch closes this screen.
-                        if(service.makecall(dialed_no,"regular")==1){
+                        Integer result = service.makecall(dialed_no,"regular");
+                        if(result==1){
                             Intent intent=new Intent(CallActivity.this,Calling.class);
                             intent.putExtra("phonenumber",dialed_no );
                             intent.putExtra("personname",person_name);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                             finish();
-                        }else if(service.makecall(dialed_no,"regular")==5){
+                        }else if(result==5){
                             Log.v(THISFILE," Phone offline ");
                             Toast toast = Toast.makeText(getApplicationContext(), " Phone offline ", Toast.LENGTH_SHORT);
                             toast.show();
@@ -322,7 +323,8 @@ public class CallActivity extends Activity {
                 String person_name=getName(phone_number);
                 Log.d("number_check","name "+person_name);
                 if (service != null) {
-                    if (service.makecall(concatenated_str,"regular")==1) {
+                    Integer result = service.makecall(concatenated_str,"regular");
+                    if (result==1) {
                         Intent intent = new Intent(CallActivity.this, Calling.class);
                         intent.putExtra("phonenumber", phone_number);
                         intent.putExtra("personname", person_name);
@@ -358,7 +360,7 @@ public class CallActivity extends Activity {
                             personList=set_number(personList);
                             ShowListView();
                         }
-                    } else if (service.makecall(dialed_no,"regular")==5) {
+                    } else if (result==5) {
                         Log.v(THISFILE," Phone offline ");
                         Toast toast = Toast.makeText(getApplicationContext(), " Phone offline ", Toast.LENGTH_SHORT);
                         toast.show();
@@ -538,6 +540,13 @@ public class CallActivity extends Activity {
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The binding made in onCreate is released when the screen goes.
+        unbindService(connection);
+        super.onDestroy();
     }
 
     @Override

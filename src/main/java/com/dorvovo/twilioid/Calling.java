@@ -358,8 +358,9 @@ public class Calling extends FragmentActivity implements Dtmf.Onbuttonclicked {
     public void onDestroy() {
 
         // A call already ended by Endcall is not disconnected twice. When FirstReceiver closes the
-        // screen, callconnected is still true, so disconnectcall runs here.
-        if(callconnected) {
+        // screen, callconnected is still true, so disconnectcall runs here. A screen recreated for
+        // a configuration change, such as a rotation, leaves the call to its new instance.
+        if(callconnected && !isChangingConfigurations()) {
             disconnectcall();
         }
         Log.v("calling","onDestroy unbindService");

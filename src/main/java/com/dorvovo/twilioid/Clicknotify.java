@@ -23,10 +23,12 @@ public class Clicknotify extends Activity  {
 
 	 /**
 	  * Runs once per tap of notifications. onPreExecute reads the stored code and the previous
-	  * request time, builds the URL, then saves the current time for the next call.
+	  * request time and builds the URL; the current time is saved for the next call once the
+	  * request has answered.
 	  */
 	 class BackgroundTask extends AsyncTask<Void, Void, String> {
 			String Notify_url;
+			SharedPreferences.Editor edit;
 
 			@Override
 			protected void onPreExecute() {
@@ -54,13 +56,12 @@ public class Clicknotify extends Activity  {
 				//update timestamp 
 				time_pref = getSharedPreferences("time_stamp",
 						0);
-				// The new timestamp is saved before doInBackground runs, so it moves forward even
-				// if the request fails.
-				SharedPreferences.Editor edit = time_pref.edit();
+				// The new timestamp is saved in doInBackground after the response is read, so a
+				// failed request leaves it where it was.
+				edit = time_pref.edit();
 				edit.putString(
 						"time_value",
 						request_timestamp);
-				edit.commit();
 			}
 
 			@Override
@@ -75,10 +76,11 @@ public class Clicknotify extends Activity  {
 					{
 					stringbuilder.append(jsonstring+"\n");
 					}
-					Log.v("Class","Json "+jsonstring);
+					Log.v("Class","Json "+stringbuilder);
 					bufferedreader.close();
 					inputstream.close();
 					httpURLConection.disconnect();
+					edit.commit();
 					// Each line gets a "\n", and trim drops the last one.
 					return stringbuilder.toString().trim();
 						

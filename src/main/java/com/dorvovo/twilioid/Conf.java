@@ -49,8 +49,7 @@ public class Conf extends Activity {
 		dbHelper=new DBHelper(this);
 		dbHelperForContacts=new DBHelperForContacts(this);
 		
-		// A missing extra stores null here. With a stored home value, null then counts as a
-		// changed code.
+		// A missing extra stores null here, which counts as no new code.
 		code_intent = getIntent().getStringExtra("code_intent");	
 		//store the code_intent into sharedpreference
 		SharedPreferences sp_code_intent = getSharedPreferences("code_intent", 0);
@@ -64,7 +63,7 @@ public class Conf extends Activity {
 		Log.d("existing_code","code intent "+code_intent);
 		// home is null until Home has saved a code, so the first run never resets anything.
 		if(home!=null){
-		if(!home.equals(code_intent)){
+		if(code_intent!=null && !home.equals(code_intent)){
 			//check_value is used for to check whether code has changed or not for the existing one and called once
 			check_value ="changed";
 			//delete contacts and call logs database

@@ -19,6 +19,7 @@ public class ConnectedToInternet {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+		isConnected = false;
 		if (activeNetwork != null) {
 			Log.v(THISFILE,"activenetwork not equal to null");
 			if (activeNetwork.isConnectedOrConnecting()) {

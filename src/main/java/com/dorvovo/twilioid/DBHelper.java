@@ -61,7 +61,7 @@ public class DBHelper extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, 1);
         this.context = this;
         context.openOrCreateDatabase(DATABASE_NAME,
-                Context.MODE_PRIVATE, null);
+                Context.MODE_PRIVATE, null).close();
     }
 
     @Override
@@ -170,9 +170,8 @@ public class DBHelper extends SQLiteOpenHelper {
             }
 
             while(cursor1.moveToNext());
-
-            cursor1.close();
         }
+        cursor1.close();
 
         sqLiteDatabase.close();
 
@@ -318,9 +317,8 @@ public class DBHelper extends SQLiteOpenHelper {
             }
 
             while(cursor1.moveToNext());
-
-            cursor1.close();
         }
+        cursor1.close();
 
         sqLiteDatabase.close();
 
@@ -354,9 +352,8 @@ public class DBHelper extends SQLiteOpenHelper {
             }
 
             while(cursor1.moveToNext());
-
-            cursor1.close();
         }
+        cursor1.close();
 
         sqLiteDatabase.close();
 
@@ -381,9 +378,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 sqLiteDatabase.execSQL("DELETE  FROM "+TABLE_NAME+" WHERE number=?", new Object[]{String.valueOf(phone_number)});
             }
             while (cursor.moveToNext());
-            cursor.close();
 
         }
+        cursor.close();
         sqLiteDatabase.close();
     }
 
@@ -421,9 +418,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 }
 
                 while(cursor1.moveToNext());
-
-                cursor1.close();
             }
+            cursor1.close();
 
         sqLiteDatabase.close();
 

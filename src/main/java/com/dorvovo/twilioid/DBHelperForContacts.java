@@ -56,7 +56,7 @@ public class DBHelperForContacts extends SQLiteOpenHelper {
     public DBHelperForContacts(Context context) {
         super(context, DATABASE_NAME, null, 1);
         context.openOrCreateDatabase(DATABASE_NAME,
-                Context.MODE_PRIVATE, null);
+                Context.MODE_PRIVATE, null).close();
     }
 
     @Override
@@ -222,9 +222,8 @@ public class DBHelperForContacts extends SQLiteOpenHelper {
             }
 
             while (cursor1.moveToNext());
-
-            cursor1.close();
         }
+        cursor1.close();
 
         sqLiteDatabase.close();
 
@@ -265,9 +264,8 @@ public class DBHelperForContacts extends SQLiteOpenHelper {
             }
 
             while (cursor1.moveToNext());
-
-            cursor1.close();
         }
+        cursor1.close();
 
         sqLiteDatabase.close();
 

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 
@@ -289,11 +290,12 @@ public class FullSms extends Activity {
 	}
 
 	/**
-	 * onPreExecute picks the request URL and updates the stored time window before the request
-	 * runs.
+	 * onPreExecute picks the request URL. A first load sets the stored time window before the
+	 * request runs; a later fetch moves it only once the request has answered.
 	 */
 	class BackgroundTask extends AsyncTask<Void, Void, String> {
     	String json_url;
+    	SharedPreferences.Editor timeupdate;
 
 		@Override
 		protected void onPreExecute() {
@@ -338,13 +340,12 @@ public class FullSms extends Activity {
         		 String last_timestamp = timePref.getString("time_value", null);
         		message_history.setVisibility(View.GONE);	
 							
-        		// Asks for messages since the previous request time. time_value then moves to now
-        		// when the request is built, not when it succeeds.
+        		// Asks for messages since the previous request time. time_value moves to now only
+        		// once the request has answered, in onPostExecute.
         		json_url = "https://sms-backend.example/incomingandoutgoingmsgsort.php?code="+existingcode+"&timestamp="+last_timestamp;
         		timePref = getSharedPreferences("time_stamp", 0);
-        		SharedPreferences.Editor timeupdate = timePref.edit();
+        		timeupdate = timePref.edit();
         		timeupdate.putString("time_value", request_timestamp);
-        		timeupdate.commit();
             	
             	// With no cached rows, the view is left as is until onPostExecute.
             	if(personList.size()!=0){
@@ -397,7 +398,9 @@ public class FullSms extends Activity {
 
 			myJSON=Result;
 			if(myJSON!=null){
-				
+				if(timeupdate!=null){
+					timeupdate.commit();
+				}
 				// A trimmed body of exactly 13 characters is not inserted, but the list is still
 				// reloaded from the database.
 				if(myJSON.length()!=13){
@@ -416,6 +419,11 @@ public class FullSms extends Activity {
             	}
                selectContactName();
                showListView();
+			}
+			else{
+				progress.setVisibility(View.GONE);
+				small_progress.setVisibility(View.GONE);
+				Toast.makeText(FullSms.this,"Not connected to internet",Toast.LENGTH_SHORT).show();
 			}
 
 			// This cleanup runs whether or not the fetch returned data.

@@ -59,12 +59,13 @@ public class Home extends Activity {
      * first posted in onResume, after onCreate has run.
      */
     private static Handler mainUIHandler;
-    private MyWorkerThread mWorkerThread;
+    private volatile MyWorkerThread mWorkerThread;
     /**
      * Loop flag for updateStatus. It is set true just before the runnable is posted and cleared in
-     * onPause, which ends the loop.
+     * onPause, which ends the loop. A loop also ends once its worker is no longer the current one,
+     * so a resume during its sleep does not keep it running.
      */
-    boolean devicestatus;
+    volatile boolean devicestatus;
     String str_url;
     String FCM_Token;
     String oldcode;
@@ -322,11 +323,10 @@ public class Home extends Activity {
                 else{
                     if(message!=null) {
                         TextView statushead = (TextView) findViewById(R.id.TV_currentstatus);
-                        // Only the exact text "Offline" turns the heading red. Every other text,
-                        // including "Offline - No internet", keeps it green and shows the disable
-                        // tip.
+                        // Texts starting with "Offline", such as "Offline - No internet", turn the
+                        // heading red. Every other text keeps it green and shows the disable tip.
                         statushead.setTextColor(Color.rgb(0, 102, 0));
-                        if (!message.equals("Offline")) {
+                        if (!message.startsWith("Offline")) {
                             TextView currentstatus = (TextView) findViewById(R.id.TV_servicestatus);
                             currentstatus.setTextColor(Color.rgb(0, 102, 0));
                             currentstatus.setText("Tip:Twilioid can be disabled from settings.");
@@ -476,6 +476,7 @@ public class Home extends Activity {
         if((bounded)){
             Log.v(THISFILE,"if((bounded)&&(Global.isService_running) do unbind");
             unbindService(connection);
+            bounded=false;
         }
     }
 
@@ -566,15 +567,15 @@ public class Home extends Activity {
 
     }
     /**
-     * Polls the service until devicestatus is cleared. Status 4 shows "Online" and waits 15 s, 6
-     * shows "Busy" and waits 5 s, 0 shows "Offline - No internet" and waits 1 s. Any other value
-     * posts nothing and waits 1 s.
+     * Polls the service until devicestatus is cleared or a newer worker replaces this one. Status
+     * 4 shows "Online" and waits 15 s, 6 shows "Busy" and waits 5 s, 0 shows "Offline - No
+     * internet" and waits 1 s. Any other value posts nothing and waits 1 s.
      */
     private final Runnable updateStatus=new Runnable()
     {
         @Override
         public void run() {
-            while(devicestatus){
+            while(devicestatus && Thread.currentThread()==mWorkerThread){
                 if(Global.isService_running){
 
 

@@ -69,9 +69,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 Log.v("Remote ","Text "+Text);
                 Log.v("Remote ","Title "+click_action);
 
-               // The network call runs in Update off the main thread. Title and Text are kept as
-               // fields so onPostExecute can read them, so a second message arriving before the
-               // task ends overwrites them.
+               // The network call runs in Update off the main thread. Each Update keeps its own
+               // copy of Title and Text, so a second message arriving before the task ends does
+               // not change them.
                new Update().execute();
             }
     }
@@ -150,6 +150,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
      */
     class Update extends AsyncTask<Void,Void,Void>
     {
+        // This message's own values, apart from those of a message that arrives meanwhile.
+        String Title = MyFirebaseMessagingService.this.Title, Text = MyFirebaseMessagingService.this.Text;
+        String existingcode, request_timestamp, strurl, update_values;
+        SharedPreferences.Editor time_edit;
         @Override
         protected void onPreExecute()
         {
@@ -161,18 +165,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
             // Seconds since the epoch, e.g. 1700000000123 ms becomes "1700000000". The request asks
             // for messages since the previously stored "time_value", as FullSms does, and this
-            // value then replaces it before the request is sent.
+            // value replaces it once the request has answered.
             Long tsLong = System.currentTimeMillis()/1000;
             request_timestamp = String.valueOf(tsLong);
 
             time_pref = getSharedPreferences("time_stamp", Context.MODE_PRIVATE);
             strurl =  "https://sms-relay.example/incomingandoutgoingmsgsort.php?code="+existingcode+"&timestamp="+time_pref.getString("time_value", null);
 
-            SharedPreferences.Editor time_edit  = time_pref.edit();
+            time_edit  = time_pref.edit();
             time_edit.putString("time_value",request_timestamp);
-            // commit writes synchronously, so the timestamp is stored before doInBackground
-            // starts.
-            time_edit.commit();
         }
 
         @Override
@@ -189,9 +190,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 
                 BufferedReader reader= new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                // Only the first response line is kept. On any exception update_values keeps its
-                // earlier value, which is null on the first run, and onPostExecute still runs.
+                // Only the first response line is kept. On any exception update_values stays
+                // null, and onPostExecute still runs.
                 update_values =reader.readLine();
+                reader.close();
+                urlConnection.disconnect();
             }
 
             catch(Exception e)
@@ -219,6 +222,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             pattern=pattern.replace("/","-");
             pattern=pattern+" "+ pattern_time;
 
+            if(update_values!=null){
+                time_edit.commit();
+            }
             mydb.insertContacts(update_values,pattern,existingcode);
 
             mydb.close();

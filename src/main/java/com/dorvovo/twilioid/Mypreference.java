@@ -75,8 +75,8 @@ public class Mypreference extends PreferenceActivity {
     }
     private void stopservice()
     {
-        // The stop path does anything only when the service is flagged as running. Otherwise the
-        // checkbox still unchecks, but nothing is sent and the stored flag stays unchanged.
+        // The stop is sent only when the service is flagged as running. The boot receiver is
+        // disabled and the stored flag cleared either way, as the checkbox unchecks.
         if(Global.isService_running)
         {
             Log.v(THISFILE, "stop service");
@@ -85,17 +85,17 @@ public class Mypreference extends PreferenceActivity {
             // itself down, and BackgroundTask waits for that.
             i.putExtra("status","stop");
             startService(i);
-            PackageManager pm  = Mypreference.this.getPackageManager();
-            pm.setComponentEnabledSetting(new ComponentName(getApplicationContext(), StartTwilioServiceAtBootReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED , PackageManager.DONT_KILL_APP);
-
-            servicerunning = getApplicationContext().getSharedPreferences(servicestatusfile,0);
-            SharedPreferences.Editor servicerunning_edit  = servicerunning.edit();
-            servicerunning_edit.putBoolean("start_service",false);
-            servicerunning_edit.commit();
-
-            myasynctask =new BackgroundTask(Mypreference.this);
-            myasynctask.execute();
         }
+        PackageManager pm  = Mypreference.this.getPackageManager();
+        pm.setComponentEnabledSetting(new ComponentName(getApplicationContext(), StartTwilioServiceAtBootReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED , PackageManager.DONT_KILL_APP);
+
+        servicerunning = getApplicationContext().getSharedPreferences(servicestatusfile,0);
+        SharedPreferences.Editor servicerunning_edit  = servicerunning.edit();
+        servicerunning_edit.putBoolean("start_service",false);
+        servicerunning_edit.commit();
+
+        myasynctask =new BackgroundTask(Mypreference.this);
+        myasynctask.execute();
 
     }
     private class BackgroundTask extends AsyncTask<Integer,Integer,Integer>

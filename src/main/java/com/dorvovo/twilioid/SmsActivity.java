@@ -246,10 +246,9 @@ public class SmsActivity extends Activity {
             number = number.replace("-", "");
             if (number.charAt(0) != '+') {
                 Log.v("THISFILE", "selected number!=(number.charAt(0)==+");
-                // A number without a leading '+' gets whatever existingcode currently holds
-                // prepended. That is the country code from onCreate, or the "Codekey" value once
-                // send has been tapped.
-                sms_number.setText(existingcode + number);
+                // A number without a leading '+' gets the stored country code prepended, or
+                // nothing when none was saved.
+                sms_number.setText(getSharedPreferences("country_code", 0).getString("Countrycode", "") + number);
 
             } else {
                 // Every '+' is stripped and the rest is shown without any code prepended.

@@ -218,7 +218,6 @@ public class SmsView extends Activity {
             list.setStackFromBottom(true);
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             String show_list = sharedPreferences.getString("show_list", null);
-            Toast.makeText(this, "sms sent ", Toast.LENGTH_LONG).show();
         }
         Long seconds = (System.currentTimeMillis() / 1000);
         Long timestammp = seconds - 15 * 60 *1440;//last 15 days
@@ -299,7 +298,6 @@ public class SmsView extends Activity {
                         list.setStackFromBottom(true);
                         text_msg.setText(" ");
                         text_msg.setHint("Type Message");
-                        Toast.makeText(SmsView.this, "sms sent ", Toast.LENGTH_LONG).show();
                     }
                     else {
                         Toast.makeText(SmsView.this,"Enter some text",Toast.LENGTH_LONG).show();
@@ -476,8 +474,8 @@ public class SmsView extends Activity {
 
     /**
      * This sends the GET request built in strurl, reading and ignoring the first response line. It
-     * then reloads the conversation without duplicates and calls deleteRecords. Any exception is
-     * printed and the task returns null.
+     * then reloads the conversation without duplicates, calls deleteRecords and returns "sent". Any
+     * exception is printed, the unsent message's row is dropped as well and the task returns null.
      */
     public class sendMessage extends AsyncTask<String, String, String> {
         @Override
@@ -490,11 +488,16 @@ public class SmsView extends Activity {
                 urlc.connect();
                 BufferedReader in  = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
                 String inputLine = in.readLine();
+                in.close();
+                urlc.disconnect();
                 mydb.getNumber(number);
                 personList = mydb.retrieveResultForSpecificNumberWithoutDuplicate(existingcode);
                 mydb.deleteRecords();
+                return "sent";
             } catch (Exception e) {
                 System.out.println(e);
+                mydb.deleteRecords();
+                personList = mydb.retrieveResultForSpecificNumberWithoutDuplicate(existingcode);
             }
             return null;
         }
@@ -502,7 +505,12 @@ public class SmsView extends Activity {
         @Override
         protected void onPostExecute(String file_url) {
             // This runs on the UI thread after the request: the views are touched only here. It
-            // shows the reloaded conversation and keeps the list at its last row.
+            // shows the reloaded conversation and keeps the list at its last row, and tells
+            // whether the message went; an unsent one goes back into the text field.
+            if (file_url == null) {
+                text_msg.setText(send_message_value);
+            }
+            Toast.makeText(SmsView.this, file_url != null ? "sms sent " : "sms not sent ", Toast.LENGTH_LONG).show();
             showListView();
             list.setSelection(personList.size());
             super.onPostExecute(file_url);

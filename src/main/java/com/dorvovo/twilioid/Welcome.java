@@ -311,6 +311,8 @@ public class Welcome extends Activity {
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 // Only the first line of the response is read, and it is taken as the id.
                 id = in.readLine();
+                in.close();
+                connection.disconnect();
                 Log.d("UPGRADE","value is "+id);
             } catch (Exception e) {
                 // Every failure, including a bad URL, a network error or an error status thrown by

@@ -363,9 +363,9 @@ public class twiliodevice implements Twilio.InitListener, DeviceListener {
     public Integer createorupdatedevice(twiliodevice phoneobjectparam) {
 
         Log.v(THISFILE, "createdevice");
-        // Any state other than READY or BUSY, including no device, gets a new device or a new
-        // listen() call. A READY or BUSY device keeps its connection and only gets the current
-        // token.
+        // Any state other than READY or BUSY, including no device, gets a new device or the
+        // current token and a new listen() call. A READY or BUSY device keeps its connection and
+        // only gets the current token.
         if (deviceoffline() == 0) {
             Log.d("home_check_msg", "device is offline");
             Log.v(THISFILE, "createdevice deviceoffline is true");
@@ -379,6 +379,7 @@ public class twiliodevice implements Twilio.InitListener, DeviceListener {
                 Log.d("device_online", "device listen");
                 Log.d("home_check_msg", "listen for decice");
                 Log.v(THISFILE, "device.listen()");
+                device.updateCapabilityToken(gettoken());
                 device.listen();
             }
             if (device != null) {
@@ -535,6 +536,8 @@ public class twiliodevice implements Twilio.InitListener, DeviceListener {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 // Only the first line of the response is read and kept as the token text.
                 String jsonString = reader.readLine();
+                reader.close();
+                conn.disconnect();
                 newToken = jsonString;
             } catch (Exception ex) {
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
@@ -164,7 +166,8 @@ public class CallTest extends AppTest {
         assertEquals(Callstatus.CALL_CONNECTED, (int) phone.makecall("+15550100", "regular"));
         Intent intent = new Intent(app, Calling.class).putExtra("phonenumber", "+15550100")
                 .putExtra("personname", "+15550100");
-        Calling screen = Robolectric.buildActivity(Calling.class, intent).setup().get();
+        ActivityController<Calling> call = Robolectric.buildActivity(Calling.class, intent).setup();
+        Calling screen = call.get();
         waitFor(() -> screen.service != null);
 
         screen.findViewById(R.id.Button05).performClick();
@@ -182,8 +185,13 @@ public class CallTest extends AppTest {
         assertTrue(audio.isMicrophoneMute());
         assertEquals(app.getDrawable(R.drawable.red_mike_2).getConstantState(), mike.getDrawable().getConstantState());
 
-        screen.findViewById(R.id.Button_end_call).performClick();
-        assertTrue(screen.isFinishing());
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        Calling rotated = call.configurationChange(turned).get();
+        assertEquals(Callstatus.PHONE_BUSY, (int) phone.isdeviceonline());
+        waitFor(() -> rotated.service != null);
+        rotated.findViewById(R.id.Button_end_call).performClick();
+        assertTrue(rotated.isFinishing());
         assertEquals(Callstatus.PHONE_ONLINE, (int) phone.isdeviceonline());
     }
 }

@@ -11,6 +11,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 public class HomeTest extends AppTest {
     @Test
     public void startsTheServiceAndShowsTheDeviceOnline() throws Exception {
@@ -21,6 +24,23 @@ public class HomeTest extends AppTest {
         assertEquals("Tip:Twilioid can be disabled from settings.",
                 ((TextView) home.get().findViewById(R.id.TV_servicestatus)).getText().toString());
         assertEquals(Callstatus.PHONE_ONLINE, (int) service.get().isdeviceonline());
+    }
+
+    @Test
+    public void pausingAndResumingKeepsOnePollAndUnbindsOnlyABoundService() throws Exception {
+        startBackend();
+        signedIn("demo", "42");
+        home = Robolectric.buildActivity(Home.class).setup();
+        waitFor(() -> "Online".equals(homeStatus()) && home.get().bounded);
+        Set<Thread> polls = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("myWorkerThread")).collect(Collectors.toSet());
+        home.pause().resume();
+        waitFor(() -> polls.stream().noneMatch(Thread::isAlive));
+
+        home.pause();
+        service.get().onStartCommand(new Intent(app, TwilioService.class).putExtra("status", "stop"), 0, 1);
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        home.resume().pause();
     }
 
     @Test

@@ -88,11 +88,21 @@ public class SettingsTest extends AppTest {
         assertEquals("front_desk", prefs("namestore").getString("Myname", null));
         waitFor(() -> peer.present.contains("42_front_desk"));
         assertFalse(peer.present.contains("42_extn42"));
+
+        service.get().phone.device.release();
+        Changename offline = Robolectric.buildActivity(Changename.class).setup().get();
+        ((EditText) offline.findViewById(R.id.Enter_new_id)).setText("reception");
+        offline.newname(null);
+        waitFor(() -> peer.present.contains("42_reception"));
     }
 
     @Test
     public void countryPickedInConfIsStoredAndHomeOpened() {
         signedIn("demo", "42");
+        prefs("home_activity").edit().putString("home_activity", "demo").commit();
+        prefs("time_stamp").edit().putString("time_value", "1").commit();
+        Robolectric.buildActivity(Conf.class).setup();
+        assertEquals("1", prefs("time_stamp").getString("time_value", null));
         ActivityController<Conf> conf = Robolectric.buildActivity(Conf.class,
                 new Intent(app, Conf.class).putExtra("code_intent", "demo")).setup();
         Spinner countries = conf.get().findViewById(R.id.spinner1);

@@ -88,6 +88,12 @@ public class SmsTest extends AppTest {
         new DBHelper(app).dropTable();
         Thread.sleep(1100);
         Peer.fetch("https://messaging.example/sendsmsforsample.php?text=New&number=%2B15550105&code=demo&name=extn42");
+        Thread.sleep(1100);
+        backend.stop();
+        FullSms failed = conversations();
+        waitForToast("Not connected to internet");
+        assertEquals(View.GONE, failed.findViewById(R.id.progressbar).getVisibility());
+        backend.listen();
         FullSms third = conversations();
         ListView newer = list(third, R.id.list_view_full);
         waitFor(() -> third.myJSON != null);
@@ -170,6 +176,14 @@ public class SmsTest extends AppTest {
         ListView rows = list(reopened, R.id.listView);
         assertEquals(Gravity.RIGHT, alignment(lastRow(reopened, 4)));
         assertEquals(Gravity.RIGHT, alignment(rows.getAdapter().getView(2, null, rows)));
+
+        backend.stop();
+        EditText box = reopened.findViewById(R.id.edit_msg);
+        box.setText("Are you there");
+        reopened.findViewById(R.id.send_now).performClick();
+        waitForToast("sms not sent ");
+        assertEquals("Are you there", box.getText().toString());
+        assertEquals(4, stored.retrieveResultForSpecificNumber().size());
     }
 
     @Test
@@ -178,6 +192,9 @@ public class SmsTest extends AppTest {
         signedIn("demo", "42");
         long lastSync = System.currentTimeMillis() / 1000 - 1000;
         prefs("time_stamp").edit().putString("time_value", String.valueOf(lastSync)).commit();
+        backend.stop();
+        push("+15550104", "Call me back please");
+        backend.listen();
         Notification posted = push("+15550103", "Running ten minutes late");
         assertEquals("Running ten minutes late", shadowOf(posted).getContentText().toString());
         assertTrue(Long.parseLong(prefs("time_stamp").getString("time_value", null)) > lastSync);
