@@ -248,7 +248,7 @@ public class Welcome extends Activity {
         } else {
 
             // Only a non-empty code reaches the server.
-            startasynctask(phoneidentifierurl + currentservercode);
+            startasynctask(phoneidentifierurl + Uri.encode(currentservercode));
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
@@ -143,8 +144,8 @@ public class twiliodevice implements Twilio.InitListener, DeviceListener {
                     Log.d("device_online", "twiliodevice existingname!=no name");
 
                     // The code, client name, id, version and app code are all sent as query
-                    // parameters on the token URL.
-                    String tocallurl = tokenurl + tocallcode + "&clientName=" + myname+"&id="+myid+"&version="+Global.version+"&appcode=10";
+                    // parameters on the token URL, the stored values URL-encoded.
+                    String tocallurl = tokenurl + Uri.encode(tocallcode) + "&clientName=" + Uri.encode(myname)+"&id="+Uri.encode(myid)+"&version="+Global.version+"&appcode=10";
                     Log.v(THISFILE, "from init device url " + tocallurl);
                     startasynctask(tocallurl);
 
@@ -347,7 +348,7 @@ public class twiliodevice implements Twilio.InitListener, DeviceListener {
 
 
             if (tocallcode != "No code" && myid != "No id") {
-                String tocallurl = tokenurl + tocallcode + "&clientName=" + myname+"&id="+myid+"&version="+Global.version+"&appcode=10";
+                String tocallurl = tokenurl + Uri.encode(tocallcode) + "&clientName=" + Uri.encode(myname)+"&id="+Uri.encode(myid)+"&version="+Global.version+"&appcode=10";
                 Log.v(THISFILE, "url " + tocallurl);
                 startasynctask(tocallurl);
             }
