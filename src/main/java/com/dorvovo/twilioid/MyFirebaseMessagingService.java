@@ -35,11 +35,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
      String pattern;
     private DBHelper mydb ;
     String codefilename="codestore";
-    String existingcode;
     String Title,Text;
-    String strurl;
-    String request_timestamp ="";
-    String update_values;
     String click_action;
     String value;
     SharedPreferences time_pref;
