@@ -124,7 +124,7 @@ ListView list;
         protected ProgressDialog progressDialog;
         @Override
         protected void onPreExecute() {
-            token = getApplicationContext().getSharedPreferences(codefilename,0);
+            token = getApplicationContext().getSharedPreferences(codefilename,MODE_PRIVATE);
             existingcode = token.getString("Codekey","No id");
             // The code is appended to the query exactly as stored, so with no saved code the
             // request carries "No id".

@@ -264,17 +264,17 @@ public class CallActivity extends Activity {
                 else if(Global.isService_running){
                     if(service!=null ){
                         Log.v("CallActivity"," make call");
-                        // Result 1 opens the Calling screen and 5 reports offline; anything else
-                        // reports not connected. Every branch closes this screen.
+                        // CALL_CONNECTED opens the Calling screen and PHONE_OFFLINE reports offline;
+                        // anything else reports not connected. Every branch closes this screen.
                         Integer result = service.makecall(dialed_no,"regular");
-                        if(result==1){
+                        if(result==Callstatus.CALL_CONNECTED){
                             Intent intent=new Intent(CallActivity.this,Calling.class);
                             intent.putExtra("phonenumber",dialed_no );
                             intent.putExtra("personname",person_name);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                             finish();
-                        }else if(result==5){
+                        }else if(result==Callstatus.PHONE_OFFLINE){
                             Log.v(THISFILE," Phone offline ");
                             Toast toast = Toast.makeText(getApplicationContext(), " Phone offline ", Toast.LENGTH_SHORT);
                             toast.show();
@@ -324,7 +324,7 @@ public class CallActivity extends Activity {
                 Log.d("number_check","name "+person_name);
                 if (service != null) {
                     Integer result = service.makecall(concatenated_str,"regular");
-                    if (result==1) {
+                    if (result==Callstatus.CALL_CONNECTED) {
                         Intent intent = new Intent(CallActivity.this, Calling.class);
                         intent.putExtra("phonenumber", phone_number);
                         intent.putExtra("personname", person_name);
@@ -360,7 +360,7 @@ public class CallActivity extends Activity {
                             personList=set_number(personList);
                             ShowListView();
                         }
-                    } else if (result==5) {
+                    } else if (result==Callstatus.PHONE_OFFLINE) {
                         Log.v(THISFILE," Phone offline ");
                         Toast toast = Toast.makeText(getApplicationContext(), " Phone offline ", Toast.LENGTH_SHORT);
                         toast.show();
@@ -806,7 +806,7 @@ public class CallActivity extends Activity {
         @Override
         protected void onPreExecute() {
             Log.d("flow_value","preexecute");
-            token = getApplicationContext().getSharedPreferences(codefilename, 0);
+            token = getApplicationContext().getSharedPreferences(codefilename, MODE_PRIVATE);
             // The code used for the server request comes from "codestore", not the country code
             // read in onCreate, and replaces existingcode for everything that follows.
             existingcode = token.getString("Codekey", "No id");

@@ -20,7 +20,7 @@ public class Changename extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_changename);
-        name = getApplicationContext().getSharedPreferences(namefilename,0); // printing existing name
+        name = getApplicationContext().getSharedPreferences(namefilename,MODE_PRIVATE); // printing existing name
         String existingname = name.getString("Myname","No name");
         if (existingname != "No name") {
             Log.v(" changenaME","existing NAME");
@@ -45,14 +45,14 @@ public class Changename extends Activity {
             // letters and an empty field all fail this check.
             if (given_name.matches("[_\\p{Alnum}]+")) {     // _ included in regex to include the _ as names has them
                 Log.v("changename", "name correct format" + given_name);
-                name = getApplicationContext().getSharedPreferences(namefilename, 0); // saving the new name
+                name = getApplicationContext().getSharedPreferences(namefilename, MODE_PRIVATE); // saving the new name
                 SharedPreferences.Editor nameeditor = name.edit();
                 nameeditor.putString("Myname", given_name);
                 // commit() writes synchronously, so the new name is stored before the service is
                 // started below.
                 nameeditor.commit();
 
-                token = getApplicationContext().getSharedPreferences(tokenfilename, 0);
+                token = getApplicationContext().getSharedPreferences(tokenfilename, MODE_PRIVATE);
                 SharedPreferences.Editor tokeneditor = token.edit();
                 // Whenever the name changes, the stored token is replaced with "No token" before
                 // the service starts.
@@ -69,7 +69,7 @@ public class Changename extends Activity {
             } else {
                 // On invalid input the field is reset to the saved name, and the rejected text is
                 // discarded.
-                name = getApplicationContext().getSharedPreferences(namefilename,0);
+                name = getApplicationContext().getSharedPreferences(namefilename,MODE_PRIVATE);
                 String existingname = name.getString("Myname","No name");
                 if (existingname != "No name") {
                     Log.v(THISFILE,"existing NAME");

@@ -35,13 +35,13 @@ public class Clicknotify extends Activity  {
 				super.onPreExecute();
 
 				token = getApplicationContext().getSharedPreferences(
-					"codefilename", 0); 
+					"codefilename", MODE_PRIVATE); 
 					existingcode = token.getString("Codekey", "No id");
 					Log.v("Class ","Token loaded");
 				// Whole seconds since the epoch, for example 5999 ms gives "5".
 				Long tsLong = System.currentTimeMillis() / 1000;
 				request_timestamp = tsLong.toString();
-				time_pref = getSharedPreferences("time_stamp", 0);
+				time_pref = getSharedPreferences("time_stamp", MODE_PRIVATE);
 
 				String timestamp = time_pref.getString(
 						"time_value", null);
@@ -55,7 +55,7 @@ public class Clicknotify extends Activity  {
 				
 				//update timestamp 
 				time_pref = getSharedPreferences("time_stamp",
-						0);
+						MODE_PRIVATE);
 				// The new timestamp is saved in doInBackground after the response is read, so a
 				// failed request leaves it where it was.
 				edit = time_pref.edit();

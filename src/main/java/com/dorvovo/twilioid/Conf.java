@@ -52,12 +52,12 @@ public class Conf extends Activity {
 		// A missing extra stores null here, which counts as no new code.
 		code_intent = getIntent().getStringExtra("code_intent");	
 		//store the code_intent into sharedpreference
-		SharedPreferences sp_code_intent = getSharedPreferences("code_intent", 0);
+		SharedPreferences sp_code_intent = getSharedPreferences("code_intent", MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp_code_intent.edit();
 		edit.putString("code_intent", code_intent);
 		edit.commit();
 		//get home value to check with original one
-		SharedPreferences sp=getSharedPreferences("home_activity", 0); 
+		SharedPreferences sp=getSharedPreferences("home_activity", MODE_PRIVATE); 
 		home = sp.getString("home_activity", null);
 		Log.d("existing_code","home value as "+home); 
 		Log.d("existing_code","code intent "+code_intent);
@@ -70,7 +70,7 @@ public class Conf extends Activity {
 			deleteDatabase("MyContacts");
 			deleteDatabase("MyDatabase");
 			//and send value to the home activity
-			SharedPreferences change_mode = getSharedPreferences("change_mode", 0);
+			SharedPreferences change_mode = getSharedPreferences("change_mode", MODE_PRIVATE);
 			SharedPreferences.Editor edit2 = change_mode.edit();
 			edit2.putString("change_mode", "changed");
 			edit2.commit();
@@ -87,15 +87,15 @@ public class Conf extends Activity {
 			SharedPreferences.Editor edit3 = sms_activity.edit();
 			edit3.clear();
 			edit3.commit();
-			time_pref = getSharedPreferences("time_stamp",0);
+			time_pref = getSharedPreferences("time_stamp",MODE_PRIVATE);
 			SharedPreferences.Editor edit4 = time_pref.edit();
 			edit4.clear();
 			edit4.commit();
-			SharedPreferences call_connect = getSharedPreferences("call_connect",0);
+			SharedPreferences call_connect = getSharedPreferences("call_connect",MODE_PRIVATE);
 			SharedPreferences.Editor edit5 = call_connect.edit();
 			edit5.clear();
 			edit5.commit();
-			SharedPreferences call_no = getSharedPreferences("call_no",0);
+			SharedPreferences call_no = getSharedPreferences("call_no",MODE_PRIVATE);
 			SharedPreferences.Editor edit6 = call_no.edit();
 			edit6.clear();
 			edit6.commit();
@@ -200,7 +200,7 @@ public class Conf extends Activity {
 
 	});
 
-		country_code = getSharedPreferences("country_code", 0);
+		country_code = getSharedPreferences("country_code", MODE_PRIVATE);
 		String code = country_code.getString("Countrycode", "No id");
 		if (code != "No id")
 			default_code.setText(code);
@@ -257,7 +257,7 @@ public class Conf extends Activity {
 				PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 				PackageManager.DONT_KILL_APP);
 		servicerunning = getApplicationContext().getSharedPreferences(
-				servicestatusfile, 0); 
+				servicestatusfile, MODE_PRIVATE); 
 		
 		SharedPreferences.Editor editor = servicerunning.edit();
 		editor.putBoolean("start_service", true);
@@ -281,7 +281,7 @@ public class Conf extends Activity {
 							PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 							PackageManager.DONT_KILL_APP);
 			servicerunning = getApplicationContext().getSharedPreferences(
-					servicestatusfile, 0);
+					servicestatusfile, MODE_PRIVATE);
 			SharedPreferences.Editor editor = servicerunning.edit();
 			editor.putBoolean("start_service", false);
 			editor.commit();

@@ -39,8 +39,8 @@ public class ConferenceActivity extends Activity {
 					if(service!=null)
 					{
 						status = service.makecall(null,"conference");
-						// Only status 1 closes the screen. Any other value keeps it open.
-						if(status == 1)
+						// Only CALL_CONNECTED closes the screen. Any other value keeps it open.
+						if(status == Callstatus.CALL_CONNECTED)
 						finish();
 					}
 					else

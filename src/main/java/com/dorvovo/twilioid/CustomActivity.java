@@ -39,8 +39,8 @@ public class CustomActivity extends Activity {
 					if(service!=null)
 					{
 						status = service.makecall(null,"custom");
-						// Only status 1 closes the screen.
-						if(status == 1)
+						// Only CALL_CONNECTED closes the screen.
+						if(status == Callstatus.CALL_CONNECTED)
 						finish();
 					}
 					else

@@ -102,15 +102,14 @@ public class FullSms extends Activity {
 		b.execute();
 		
 		dbList = new ArrayList<HashMap<String, String>>();
-		 timePref = getSharedPreferences("time_stamp", 0);
+		 timePref = getSharedPreferences("time_stamp", MODE_PRIVATE);
 		 
 		 // Only the string "true" (any case) starts a second fetch; onBackPressed sends exactly
 		 // this extra to Home.
 		 if (Boolean.parseBoolean(getIntent().getExtras().getString("fromNewActivity")))
 		 {
 			 
-			// 0 is View.VISIBLE.
-			small_progress.setVisibility(0);
+			small_progress.setVisibility(View.VISIBLE);
 	       	BackgroundTask b1 = new BackgroundTask();
 	       	b1.execute();
 			 
@@ -316,7 +315,7 @@ public class FullSms extends Activity {
 				// 1555200 s is 18 days, so the first incremental fetch after a full load looks
 				// back 18 days.
 				String lasttenddaysticky = String.valueOf(tsLong - 1555200);
-				timePref = getSharedPreferences("time_stamp", 0);
+				timePref = getSharedPreferences("time_stamp", MODE_PRIVATE);
 				SharedPreferences.Editor timeeditor = timePref.edit();
 				timeeditor.putString("time_value", lasttenddaysticky);
 				
@@ -336,14 +335,14 @@ public class FullSms extends Activity {
             	Long tsLong = System.currentTimeMillis() / 1000;
         		 request_timestamp = String.valueOf(tsLong);
         		 
-        		 timePref = getSharedPreferences("time_stamp", 0);
+        		 timePref = getSharedPreferences("time_stamp", MODE_PRIVATE);
         		 String last_timestamp = timePref.getString("time_value", null);
         		message_history.setVisibility(View.GONE);	
 							
         		// Asks for messages since the previous request time. time_value moves to now only
         		// once the request has answered, in onPostExecute.
         		json_url = "https://sms-backend.example/incomingandoutgoingmsgsort.php?code="+existingcode+"&timestamp="+last_timestamp;
-        		timePref = getSharedPreferences("time_stamp", 0);
+        		timePref = getSharedPreferences("time_stamp", MODE_PRIVATE);
         		timeupdate = timePref.edit();
         		timeupdate.putString("time_value", request_timestamp);
             	

@@ -138,19 +138,19 @@ public class Home extends Activity {
             @Override
             public void onClick(View v) {
                 Log.d("progress","onClick"+myJSON);
-              // 7 stays when the service is disabled in settings or not bound. Only the custom
-              // button gives 7 its own message; the others show the default toast.
-              int status=7;
+              // SERVICE_OFFLINE stays when the service is disabled in settings or not bound. Only the
+              // custom button gives it its own message; the others show the default toast.
+              int status=Callstatus.SERVICE_OFFLINE;
                 // bounded turns true only after onServiceConnected has assigned service.
                 if((servicestatus)&&(bounded)){
                     status=service.isdeviceonline();
                 }
                 Log.d("status_value_as","status "+status);
-                // Only status 4 opens CallActivity; 3 reports no internet and every other value
-                // reports the device offline.
+                // Only PHONE_ONLINE opens CallActivity; NOT_CONNECTED reports no internet and every
+                // other value reports the device offline.
                 switch (status)
                 {
-                    case 4:
+                    case Callstatus.PHONE_ONLINE:
 
                         Intent callintent = new Intent(Home.this, CallActivity.class);
                         callintent.putExtra("Phonenumber", Phonenumber);
@@ -159,7 +159,7 @@ public class Home extends Activity {
                         callintent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(callintent);
                         break;
-                    case 3:
+                    case Callstatus.NOT_CONNECTED:
                         Toast.makeText(Home.this,"Not connected to internet, device offline,call cannot be made",Toast.LENGTH_SHORT).show();
                         break;
 
@@ -174,20 +174,20 @@ public class Home extends Activity {
         Button_sms.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int status=7;
+                int status=Callstatus.SERVICE_OFFLINE;
                 if((servicestatus)&&(bounded)){
                     status=service.isdeviceonline();
                 }
                 switch(status)
                 {
 
-                    case 4:
+                    case Callstatus.PHONE_ONLINE:
                         Intent smsintent = new Intent(Home.this,FullSms.class);
                         smsintent.putExtra("Phonenumber", Phonenumber);
                         smsintent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(smsintent);
                         break;
-                    case 3:
+                    case Callstatus.NOT_CONNECTED:
                         Toast.makeText(Home.this,"Not connected to internet, device offline,sms cannot be send",Toast.LENGTH_SHORT).show();
                         break;
                     default:
@@ -200,17 +200,17 @@ public class Home extends Activity {
         button_conference.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int status=7;
+                int status=Callstatus.SERVICE_OFFLINE;
                 if((servicestatus)&&(bounded)){
                     status=service.isdeviceonline();
                 }
                 switch(status){
-                    case 4:
+                    case Callstatus.PHONE_ONLINE:
 
-                        // Only a result of 1 opens the Calling screen; any other value shows the
+                        // Only CALL_CONNECTED opens the Calling screen; any other value shows the
                         // toast.
                         Integer nconference=service.makecall(null,"conference");
-                        if(nconference==1){
+                        if(nconference==Callstatus.CALL_CONNECTED){
                             Log.v(THISFILE,"in conference call");
                             Intent cintent = new Intent(Home.this, Calling.class);
                             cintent.putExtra("Type","conference");
@@ -220,7 +220,7 @@ public class Home extends Activity {
                             Toast.makeText(Home.this,"Not able to join conference",Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 3:
+                    case Callstatus.NOT_CONNECTED:
                         Toast.makeText(Home.this,"Not connected to internet, device offline,call cannot be made",Toast.LENGTH_SHORT).show();
                         break;
                     default:
@@ -235,17 +235,17 @@ public class Home extends Activity {
         bedit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int status=7;
+                int status=Callstatus.SERVICE_OFFLINE;
                 if((servicestatus)&&(bounded)){
                     status=service.isdeviceonline();
                 }
                 switch (status){
-                    case 4:
+                    case Callstatus.PHONE_ONLINE:
 
-                        // Same contract as the conference button: 1 opens Calling with Type
+                        // Same contract as the conference button: CALL_CONNECTED opens Calling with Type
                         // "custom".
                         Integer ncustom=service.makecall(null,"custom");
-                        if(ncustom==1){
+                        if(ncustom==Callstatus.CALL_CONNECTED){
                             Log.v(THISFILE,"in custom call");
                             Intent customintent = new Intent(Home.this, Calling.class);
                             customintent.putExtra("Type","custom");
@@ -255,10 +255,10 @@ public class Home extends Activity {
                             Toast.makeText(Home.this,"Not able to reach custom activity",Toast.LENGTH_SHORT).show();
                         }
                         break;
-                    case 3:
+                    case Callstatus.NOT_CONNECTED:
                         Toast.makeText(Home.this,"Not connected to internet, device offline,call cannot be made",Toast.LENGTH_SHORT).show();
                         break;
-                    case 7:
+                    case Callstatus.SERVICE_OFFLINE:
                         Toast.makeText(Home.this,"Start service from settings",Toast.LENGTH_SHORT).show();
                         break;
 
@@ -567,9 +567,9 @@ public class Home extends Activity {
 
     }
     /**
-     * Polls the service until devicestatus is cleared or a newer worker replaces this one. Status
-     * 4 shows "Online" and waits 15 s, 6 shows "Busy" and waits 5 s, 0 shows "Offline - No
-     * internet" and waits 1 s. Any other value posts nothing and waits 1 s.
+     * Polls the service until devicestatus is cleared or a newer worker replaces this one.
+     * PHONE_ONLINE shows "Online" and waits 15 s, PHONE_BUSY shows "Busy" and waits 5 s,
+     * NOT_CONNECTED_INTERNET shows "Offline - No internet" and waits 1 s. Any other value posts nothing and waits 1 s.
      */
     private final Runnable updateStatus=new Runnable()
     {
@@ -585,7 +585,7 @@ public class Home extends Activity {
                         Integer status=service.isdeviceonline();
                         Log.v(THISFILE,"device status as "+status);
 
-                        if(status==4){
+                        if(status==Callstatus.PHONE_ONLINE){
                             Log.v(THISFILE,"device is online");
                             Log.v("UPGRADE","deviceonline");
                             sendMessage("Online","updateStatus");
@@ -595,7 +595,7 @@ public class Home extends Activity {
                                 e.printStackTrace();
                             }
                         }//Status=4
-                        else if (status==6){
+                        else if (status==Callstatus.PHONE_BUSY){
                             Log.v(THISFILE, "status busy ");
                             sendMessage("Busy","updateStatus");
                             try {
@@ -605,7 +605,7 @@ public class Home extends Activity {
                             }
                             Log.v("UPGRADE","device Busy");
                         }//status=6
-                        else if (status==0){
+                        else if (status==Callstatus.NOT_CONNECTED_INTERNET){
                             Log.v(THISFILE, "offline-no internet");
                             sendMessage("Offline - No internet","updateStatus");
                             try {

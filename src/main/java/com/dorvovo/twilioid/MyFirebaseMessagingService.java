@@ -155,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         {
             super.onPreExecute();
 
-            token = getApplicationContext().getSharedPreferences(codefilename, 0);
+            token = getApplicationContext().getSharedPreferences(codefilename, MODE_PRIVATE);
             // When no code has been saved, "No id" is sent as the code.
             existingcode = token.getString("Codekey", "No id");
 

@@ -67,7 +67,7 @@ public class Mypreference extends PreferenceActivity {
         // The enabled state of the boot receiver persists across restarts. DONT_KILL_APP keeps the
         // process alive while the state changes.
         pm.setComponentEnabledSetting(new ComponentName(getApplicationContext(), StartTwilioServiceAtBootReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED , PackageManager.DONT_KILL_APP);
-        servicerunning = getApplicationContext().getSharedPreferences(servicestatusfile,0);
+        servicerunning = getApplicationContext().getSharedPreferences(servicestatusfile,MODE_PRIVATE);
         SharedPreferences.Editor servicerunning_edit  = servicerunning.edit();
         // "start_service" records the chosen state in servicestatusfile.
         servicerunning_edit.putBoolean("start_service",true);
@@ -89,7 +89,7 @@ public class Mypreference extends PreferenceActivity {
         PackageManager pm  = Mypreference.this.getPackageManager();
         pm.setComponentEnabledSetting(new ComponentName(getApplicationContext(), StartTwilioServiceAtBootReceiver.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED , PackageManager.DONT_KILL_APP);
 
-        servicerunning = getApplicationContext().getSharedPreferences(servicestatusfile,0);
+        servicerunning = getApplicationContext().getSharedPreferences(servicestatusfile,MODE_PRIVATE);
         SharedPreferences.Editor servicerunning_edit  = servicerunning.edit();
         servicerunning_edit.putBoolean("start_service",false);
         servicerunning_edit.commit();

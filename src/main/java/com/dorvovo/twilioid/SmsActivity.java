@@ -98,7 +98,7 @@ public class SmsActivity extends Activity {
             }
         });
 
-        SharedPreferences file = getSharedPreferences("country_code", 0);
+        SharedPreferences file = getSharedPreferences("country_code", MODE_PRIVATE);
         existingcode = file.getString("Countrycode", "No id");
         existingcode = existingcode.trim();
 
@@ -120,7 +120,7 @@ public class SmsActivity extends Activity {
                 String s_txt = text.getText().toString();
                 // The code and name are re-read from preferences on every tap, so a change made in
                 // settings applies without restarting this screen.
-                token = getApplicationContext().getSharedPreferences(codefilename, 0);
+                token = getApplicationContext().getSharedPreferences(codefilename, MODE_PRIVATE);
                 // This overwrites the country code loaded in onCreate. Contact numbers picked
                 // after a send tap are then prefixed with this value instead.
                 existingcode = token.getString("Codekey", "No id");
@@ -139,7 +139,7 @@ public class SmsActivity extends Activity {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                name = getApplicationContext().getSharedPreferences(namefilename, 0);
+                name = getApplicationContext().getSharedPreferences(namefilename, MODE_PRIVATE);
                 exixtingname = name.getString("Myname", "No name");
 
 
@@ -248,7 +248,7 @@ public class SmsActivity extends Activity {
                 Log.v("THISFILE", "selected number!=(number.charAt(0)==+");
                 // A number without a leading '+' gets the stored country code prepended, or
                 // nothing when none was saved.
-                sms_number.setText(getSharedPreferences("country_code", 0).getString("Countrycode", "") + number);
+                sms_number.setText(getSharedPreferences("country_code", MODE_PRIVATE).getString("Countrycode", "") + number);
 
             } else {
                 // Every '+' is stripped and the rest is shown without any code prepended.

@@ -142,7 +142,7 @@ public class Welcome extends Activity {
         }
 
             //check code stored
-            code = getApplicationContext().getSharedPreferences(codefilename, 0); // 0 - for private mode
+            code = getApplicationContext().getSharedPreferences(codefilename, MODE_PRIVATE);
 
             // "No code" is the default returned when no code has been stored yet.
             String CODEKEY = code.getString("Codekey", "No code");
@@ -156,7 +156,7 @@ public class Welcome extends Activity {
                 // previous code once a new code is accepted.
                 olcode= CODEKEY;
 
-                home_activity=getSharedPreferences("home_activity",0);
+                home_activity=getSharedPreferences("home_activity",MODE_PRIVATE);
                 home_activity.edit().putString("home_activity", CODEKEY).commit();
 
                 } else {
@@ -375,12 +375,12 @@ public class Welcome extends Activity {
                     Log.v("welcome","onpost execute received!=0");
                     Log.d("welcome","change next page");
                     // The previously loaded code is saved before Codekey is overwritten below.
-                    SharedPreferences oldcodepref = getSharedPreferences("oldcode",0);
+                    SharedPreferences oldcodepref = getSharedPreferences("oldcode",MODE_PRIVATE);
                     oldcodepref.edit().putString("code", olcode).apply();
 
                     //clear token on code change
                     //store token
-                    token = getApplicationContext().getSharedPreferences(tokenfilename, 0); // 0 - for private mode
+                    token = getApplicationContext().getSharedPreferences(tokenfilename, MODE_PRIVATE);
 
                     // The token is reset to the "No token" default because it belonged to the
                     // previous code.
@@ -394,7 +394,7 @@ public class Welcome extends Activity {
                     //store code
                     Log.d("update_code","code as "+currentservercode);
 
-                    code = getApplicationContext().getSharedPreferences(codefilename, 0); // 0 - for private mode
+                    code = getApplicationContext().getSharedPreferences(codefilename, MODE_PRIVATE);
 
                     SharedPreferences.Editor commit_code = code.edit();
 
@@ -406,7 +406,7 @@ public class Welcome extends Activity {
 
 
                     //store instanceid/Myid
-                    identifier = getApplicationContext().getSharedPreferences(idfilename, 0); // 0 - for private mode
+                    identifier = getApplicationContext().getSharedPreferences(idfilename, MODE_PRIVATE);
 
                     SharedPreferences.Editor commit = identifier.edit();
 
@@ -419,7 +419,7 @@ public class Welcome extends Activity {
                     String usname = "extn" + connection;
 
                     //store username
-                    name = getApplicationContext().getSharedPreferences(namefilename, 0); // 0 - for private mode
+                    name = getApplicationContext().getSharedPreferences(namefilename, MODE_PRIVATE);
 
                     SharedPreferences.Editor commit_name = name.edit();
                     commit_name.putString("Myname", usname);
