@@ -144,8 +144,8 @@ public class FullSms extends Activity {
         //---get the data bound to the list item at this position---
             	
             	HashMap<String, String> map = new HashMap<String, String>(personList.get(position));
-            			String number =   (String) map.get(TAG_NUM);
-                        String name =   (String) map.get(TAG_NAME);
+            			String number = map.get(TAG_NUM);
+                        String name = map.get(TAG_NAME);
                         TextView msg_view = (TextView)view.findViewById(R.id.msg);
                         String msg = msg_view.getText().toString();
                         TextView date_view = (TextView)view.findViewById(R.id.date_time);
@@ -224,7 +224,7 @@ public class FullSms extends Activity {
 			
 			HashMap<String, String> map = new HashMap<String, String>(personlist.get(i));
 			
-			String date = (String) map.get(TAG_DATE);
+			String date = map.get(TAG_DATE);
 			if(date.endsWith(".") ){
 				
 				String	day_date = date.replace(".", "");

@@ -58,9 +58,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             {
                 // A key missing from the data payload leaves the field null, and that null reaches
                 // the notification title or text.
-                Title =  (String)remoteMessage.getData().get("title");
-                Text = (String)remoteMessage.getData().get("body");
-                click_action = (String)remoteMessage.getData().get("click_action");
+                Title = remoteMessage.getData().get("title");
+                Text = remoteMessage.getData().get("body");
+                click_action = remoteMessage.getData().get("click_action");
                 Log.v("Remote ","Title "+Title);
                 Log.v("Remote ","Text "+Text);
                 Log.v("Remote ","Title "+click_action);
