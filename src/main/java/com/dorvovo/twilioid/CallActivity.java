@@ -335,13 +335,11 @@ public class CallActivity extends Activity {
                         // finish() only schedules the close, so the history row is still written
                         // after the Calling screen starts. Rows dialed from the list are stored
                         // with duration "5".
-                        Long timestamp;
-                        Long timestamp1 = System.currentTimeMillis() / 1000;
-                        timestamp = timestamp1;
+                        Long timestamp = System.currentTimeMillis() / 1000;
 
                         Calendar cal = Calendar.getInstance(Locale.getDefault());
                         cal.setTimeZone(TimeZone.getDefault());
-                        cal.setTimeInMillis(timestamp1 * 1000L);
+                        cal.setTimeInMillis(timestamp * 1000L);
                         String Date_time = DateFormat.format(pattern, cal).toString();
                         String timestamp_string = timestamp.toString();
                         if(!concatenated_str.startsWith("+"))
@@ -416,12 +414,10 @@ public class CallActivity extends Activity {
             // is "", which becomes "+".
             if(!call_number.startsWith("+"))
                 call_number=("+"+call_number);
-            Long timestamp,timestamp1;
-            timestamp1 = System.currentTimeMillis()/1000;
-            timestamp = timestamp1;
+            Long timestamp = System.currentTimeMillis()/1000;
             Calendar cal = Calendar.getInstance(Locale.getDefault());
             cal.setTimeZone(TimeZone.getDefault());
-            cal.setTimeInMillis(timestamp1 * 1000L);
+            cal.setTimeInMillis(timestamp * 1000L);
             String Date_time = DateFormat.format(pattern, cal).toString();
             // a trailing "." on the date marks the call as missed in the list
             if (string.equals("incoming_not_response")){
@@ -818,19 +814,11 @@ public class CallActivity extends Activity {
             if(array==null){
                 progressBar.setVisibility(View.VISIBLE);
                 small_progress.setVisibility(View.GONE);
-                Long currenttime,currenttime1;
-                currenttime1 = System.currentTimeMillis()/1000L;
-                currenttime = currenttime1;
-                String timestamp=currenttime.toString();
                 json_url = "https://voiceapp.example/callhistory_database.php?code="+existingcode;
             }
             else {
                 progressBar.setVisibility(View.GONE);
                 small_progress.setVisibility(View.VISIBLE);
-                Long currenttime,currenttime1;
-                currenttime1 = System.currentTimeMillis()/1000L;
-                currenttime = currenttime1;
-                String timestamp=currenttime.toString();
                 String timestamp_check = string_store.getString("timestamp",null);
                 // Adding the stored timestamp asks the server only for records after the last
                 // sync.

@@ -157,7 +157,6 @@ public class DBHelper extends SQLiteOpenHelper {
         {
             do{
                 HashMap<String,String> hashMap = new HashMap<String, String>();
-                String message = cursor1.getString(cursor1.getColumnIndex(COLUMN_MESSAGE));
                 hashMap.put(TAG_MESSAGE,cursor1.getString(cursor1.getColumnIndex(COLUMN_MESSAGE)));
                 hashMap.put(TAG_DATE,cursor1.getString(cursor1.getColumnIndex(COLUMN_DATE)));
 
@@ -218,8 +217,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
                     // need to format timestamp to 12 or 24 hour format
                     Calendar cal = Calendar.getInstance(Locale.getDefault());
-                    TimeZone utc = TimeZone.getDefault();
-                    cal.setTimeZone(utc);
+                    cal.setTimeZone(TimeZone.getDefault());
                     // The stored timestamp is in seconds, so it is multiplied by 1000 for
                     // milliseconds and shown in the device's default zone.
                     cal.setTimeInMillis(UnixTimestamp * 1000);
@@ -232,8 +230,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     // The comparison is case-sensitive, so only an exact "delivered" gets the
                     // marker.
                     if (status.equals("delivered")) {
-                        String d = ".";
-                        date += d;
+                        date += ".";
                     }
 
                     //getting rid of space between phone number
@@ -307,7 +304,6 @@ public class DBHelper extends SQLiteOpenHelper {
         {
             do{
                 HashMap<String,String> hashMap = new HashMap<String, String>();
-                String message = cursor1.getString(cursor1.getColumnIndex(COLUMN_MESSAGE));
                 hashMap.put(TAG_MESSAGE,cursor1.getString(cursor1.getColumnIndex(COLUMN_MESSAGE)));
                 hashMap.put(TAG_DATE,cursor1.getString(cursor1.getColumnIndex(COLUMN_DATE)));
                 hashMap.put(TAG_STATUS,cursor1.getString(cursor1.getColumnIndex(COLUMN_STATUS)));
@@ -342,7 +338,6 @@ public class DBHelper extends SQLiteOpenHelper {
         {
             do{
                 HashMap<String,String> hashMap = new HashMap<String, String>();
-                String message = cursor1.getString(cursor1.getColumnIndex(COLUMN_MESSAGE));
                 hashMap.put(TAG_MESSAGE,cursor1.getString(cursor1.getColumnIndex(COLUMN_MESSAGE)));
                 hashMap.put(TAG_DATE,cursor1.getString(cursor1.getColumnIndex(COLUMN_DATE)));
                 hashMap.put(TAG_STATUS,cursor1.getString(cursor1.getColumnIndex(COLUMN_STATUS)));
@@ -407,7 +402,6 @@ public class DBHelper extends SQLiteOpenHelper {
                     // statement; here it is only logged.
                     String code = cursor1.getString(0);
                     Log.v("DATA ","DATA CODE "+code);
-                    String message = cursor1.getString(cursor1.getColumnIndex(COLUMN_MESSAGE));
                     hashMap.put(TAG_MESSAGE,cursor1.getString(cursor1.getColumnIndex(COLUMN_MESSAGE)));
                     hashMap.put(TAG_DATE,cursor1.getString(cursor1.getColumnIndex(COLUMN_DATE)));
                     hashMap.put(TAG_STATUS,cursor1.getString(cursor1.getColumnIndex(COLUMN_STATUS)));

@@ -150,8 +150,7 @@ public class DBHelperForContacts extends SQLiteOpenHelper {
 
                 Long UnixTimestamp = Long.parseLong(timestamp);
                 Calendar cal = Calendar.getInstance(Locale.getDefault());
-                TimeZone utc = TimeZone.getDefault();
-                cal.setTimeZone(utc);
+                cal.setTimeZone(TimeZone.getDefault());
                 cal.setTimeInMillis(UnixTimestamp * 1000);
                 date = DateFormat.format(date_format, cal).toString();
 
@@ -161,8 +160,7 @@ public class DBHelperForContacts extends SQLiteOpenHelper {
                 // marker.
                 if (status.equals("incoming") && (duration.equals("NA") || duration.equals("0")))
                 {
-                    String d = ".";
-                    date += d;
+                    date += ".";
                 }
 
                 values.put("code", code);

@@ -21,8 +21,6 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -98,8 +96,7 @@ public class FullSms extends Activity {
 		timestamp = timestampPrefs.getString("timestamp_as", null);
 		list_as = listAsPrefs.getString("list_as", null);
 		
-		BackgroundTask b = new BackgroundTask();
-		b.execute();
+		new BackgroundTask().execute();
 		
 		dbList = new ArrayList<HashMap<String, String>>();
 		 timePref = getSharedPreferences("time_stamp", MODE_PRIVATE);
@@ -110,8 +107,7 @@ public class FullSms extends Activity {
 		 {
 			 
 			small_progress.setVisibility(View.VISIBLE);
-	       	BackgroundTask b1 = new BackgroundTask();
-	       	b1.execute();
+	       	new BackgroundTask().execute();
 			 
 		 }
 		 
@@ -280,7 +276,6 @@ public class FullSms extends Activity {
 		/*editor is used to store values in shared preference */
 		SharedPreferences.Editor arraystore = arrayPrefs.edit();
 		SharedPreferences.Editor arrayValueStore = timestampPrefs.edit();
-		Gson gson = new Gson();
 		
 		arraystore.putString("array","msg");
 		arrayValueStore.putString("timestamp_as", timestamp);

@@ -217,10 +217,7 @@ public class SmsView extends Activity {
             list.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
             list.setStackFromBottom(true);
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-            String show_list = sharedPreferences.getString("show_list", null);
         }
-        Long seconds = (System.currentTimeMillis() / 1000);
-        Long timestammp = seconds - 15 * 60 *1440;//last 15 days
         edit_msg = (EditText)findViewById(R.id.edit_msg);
         send_now = (ImageButton)findViewById(R.id.send_now);
         SharedPreferences countrycode  =  getSharedPreferences("country_code", Context.MODE_PRIVATE);

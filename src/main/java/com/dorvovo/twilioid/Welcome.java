@@ -258,9 +258,8 @@ public class Welcome extends Activity {
     private void startasynctask(String urlpassed) {
         Log.d("welcome","startasynctask");
 
-        String url = urlpassed;
         myasynctask = new getdataasynctask(this);
-        myasynctask.execute(url);
+        myasynctask.execute(urlpassed);
 
 
 

@@ -478,8 +478,7 @@ public class twiliodevice implements Twilio.InitListener, DeviceListener {
     }
 
     public String gettoken() {
-        String gettoken="No token";
-         gettoken=mycontext.getSharedPreferences(tokenfilename, Context.MODE_PRIVATE).getString("tokenkey", "No token");
+        String gettoken=mycontext.getSharedPreferences(tokenfilename, Context.MODE_PRIVATE).getString("tokenkey", "No token");
         Log.d("device_online", "get Token key, present: "+!gettoken.equals("No token"));
 
         return gettoken;
