@@ -81,7 +81,7 @@ public class CallActivity extends Activity {
     JSONArray peoples = null;
     private DBHelperForContacts mydb;
     ProgressBar progressBar;
-    static String array;
+    static String stored_timestamp;
     ArrayList<HashMap<String,String>> timestampList;
     ProgressBar small_progress;
     SharedPreferences sh_pr;
@@ -90,7 +90,7 @@ public class CallActivity extends Activity {
     int c1=0;
     int flag=0;
     TextView no_history;
-    String existingcode,string;
+    String existingcode,call_status;
     String jsonstring;
     String myJSON;
     EditText getNumber;
@@ -402,11 +402,11 @@ public class CallActivity extends Activity {
             }
         });
         misssed_call=getSharedPreferences("call_connect",MODE_PRIVATE);
-        string=misssed_call.getString("call_status",null);
+        call_status=misssed_call.getString("call_status",null);
         // call_status is left by an earlier incoming call. Only the three known values set a
         // duration; any other value, including the "" written below, leaves Duration null, so
         // nothing is inserted and the list is only refreshed.
-        if(string!=null){
+        if(call_status!=null){
             Log.d("check_flow","string not null add here");
             incoming_number=getSharedPreferences("call_no",MODE_PRIVATE);
             String call_number=incoming_number.getString("call_number",null);
@@ -420,17 +420,17 @@ public class CallActivity extends Activity {
             cal.setTimeInMillis(timestamp * 1000L);
             String Date_time = DateFormat.format(pattern, cal).toString();
             // a trailing "." on the date marks the call as missed in the list
-            if (string.equals("incoming_not_response")){
+            if (call_status.equals("incoming_not_response")){
                 Log.d("check_flow","incoming_not_response");
                 Duration = "NA";
                 // A trailing "." on the date is what the list uses to colour a row as missed.
                 Date_time=Date_time+".";
             }
-            if (string.equals("incoming_attend")){
+            if (call_status.equals("incoming_attend")){
                 Log.d("check_flow","incoming_attend");
                 Duration = "5";
             }
-            if (string.equals("incoming_reject")){
+            if (call_status.equals("incoming_reject")){
                 Log.d("check_flow","incoming_reject");
                 Duration = "0";
                 Date_time=Date_time+".";
@@ -461,8 +461,8 @@ public class CallActivity extends Activity {
         // A saved "timestamp" means an earlier sync happened. Cached rows are shown at once with
         // the small spinner and only newer records are fetched. Otherwise the full-screen progress
         // bar is shown and the whole history is fetched.
-        array=sh_pr.getString("timestamp",null);
-        if(array!=null) {
+        stored_timestamp=sh_pr.getString("timestamp",null);
+        if(stored_timestamp!=null) {
             Log.d("check_flow", "array not null in oncreate");
             no_history.setVisibility(View.GONE);
             small_progress.setVisibility(View.VISIBLE);
@@ -495,9 +495,9 @@ public class CallActivity extends Activity {
                         .getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 
                 // HAS_PHONE_NUMBER is stored as "1" when the contact has a number.
-                boolean b = Boolean.parseBoolean(hasPhone.equalsIgnoreCase("1") ? "true" : "false");
+                boolean hasNumber = Boolean.parseBoolean(hasPhone.equalsIgnoreCase("1") ? "true" : "false");
 
-                if (b) {
+                if (hasNumber) {
                     Cursor phones = getContentResolver().query(
                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
@@ -811,7 +811,7 @@ public class CallActivity extends Activity {
             existingcode = existingcode.replace(" ","");
             Log.d("existing_code","after length in call activoty "+existingcode.length());
 
-            if(array==null){
+            if(stored_timestamp==null){
                 progressBar.setVisibility(View.VISIBLE);
                 small_progress.setVisibility(View.GONE);
                 json_url = "https://voiceapp.example/callhistory_database.php?code="+existingcode;
@@ -885,7 +885,7 @@ public class CallActivity extends Activity {
                     Log.d("check_flow", "json null");
                     // On a first sync with nothing new, the current time is stored, so the next
                     // start sends it as the timestamp and takes the incremental path.
-                    if (array == null) {
+                    if (stored_timestamp == null) {
                         Long time = System.currentTimeMillis()/1000;
                         String timestamp = String.valueOf(time);
                         SharedPreferences.Editor edit_timestamp = string_store.edit();

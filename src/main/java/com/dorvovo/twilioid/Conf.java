@@ -140,8 +140,8 @@ public class Conf extends Activity {
 		
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-		public void onItemSelected(AdapterView<?> parent, View arg1,
-				int position, long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view,
+				int position, long id) {
 			// The mapping follows the order of R.array.countries_array. Position 0 keeps "0",
 			// meaning no country, and both 1 and 11 give "1".
 			int position_val = parent.getSelectedItemPosition();
@@ -194,7 +194,7 @@ public class Conf extends Activity {
 		}
 		
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			    //already country code is selected then don't do anything
 			}
 

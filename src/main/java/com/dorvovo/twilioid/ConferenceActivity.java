@@ -66,8 +66,8 @@ public class ConferenceActivity extends Activity {
     }
 		private ServiceConnection connection = new ServiceConnection() {
 			@Override
-			public void onServiceConnected(ComponentName className, IBinder localBinder) {
-				ConferenceActivity.this.service = ((TwilioService.LocalBinder)localBinder).getService();
+			public void onServiceConnected(ComponentName className, IBinder binder) {
+				ConferenceActivity.this.service = ((TwilioService.LocalBinder)binder).getService();
 				Log.v(THISFILE,"Service bound");
 			}
 

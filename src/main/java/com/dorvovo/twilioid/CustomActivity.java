@@ -62,8 +62,8 @@ public class CustomActivity extends Activity {
     }
 		private ServiceConnection connection = new ServiceConnection() {
 			@Override
-			public void onServiceConnected(ComponentName className, IBinder localBinder) {
-				CustomActivity.this.service = ((TwilioService.LocalBinder)localBinder).getService();
+			public void onServiceConnected(ComponentName className, IBinder binder) {
+				CustomActivity.this.service = ((TwilioService.LocalBinder)binder).getService();
 				Log.v(THISFILE,"Service bound");
 				
 			}

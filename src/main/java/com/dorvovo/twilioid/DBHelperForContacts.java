@@ -135,8 +135,7 @@ public class DBHelperForContacts extends SQLiteOpenHelper {
             peoples = jsonObject.getJSONArray(TAG_RESULTS);
             for (int i = 0; i < peoples.length(); i++) {
                 JSONObject c = peoples.getJSONObject(i);
-                // "name" holds the entry's number field, which is stored in the number column.
-                String name = c.getString(TAG_NUMBER);
+                String number = c.getString(TAG_NUMBER);
                 String sid = c.getString(SID);
                 String duration = c.getString(TAG_DURATION);
                 String timestamp = c.getString(TAG_TIMESTAMP);
@@ -165,7 +164,7 @@ public class DBHelperForContacts extends SQLiteOpenHelper {
 
                 values.put("code", code);
                 values.put(COLUMN_DATE, date);
-                values.put(COLUMN_NUMBER, name);
+                values.put(COLUMN_NUMBER, number);
                 values.put(COLUMN_DURATION, duration);
                 values.put(COLUMN_STATUS, status);
                 values.put(COLUMN_TIMESTAMP, timestamp);

@@ -309,10 +309,10 @@ public class FullSms extends Activity {
 				Long tsLong = System.currentTimeMillis() / 1000;
 				// 1555200 s is 18 days, so the first incremental fetch after a full load looks
 				// back 18 days.
-				String lasttenddaysticky = String.valueOf(tsLong - 1555200);
+				String eighteen_days_ago = String.valueOf(tsLong - 1555200);
 				timePref = getSharedPreferences("time_stamp", MODE_PRIVATE);
 				SharedPreferences.Editor timeeditor = timePref.edit();
-				timeeditor.putString("time_value", lasttenddaysticky);
+				timeeditor.putString("time_value", eighteen_days_ago);
 				
 				timeeditor.commit();
 				
@@ -423,8 +423,8 @@ public class FullSms extends Activity {
 			// This cleanup runs whether or not the fetch returned data.
 			Long msg_timestamps = System.currentTimeMillis() / 1000;
 			// delete messages older than 30 days
-			String micro_scnd = String.valueOf(msg_timestamps - 2592000);
-			mydb.deleteRowsFromDatabase(micro_scnd);
+			String thirty_days_ago = String.valueOf(msg_timestamps - 2592000);
+			mydb.deleteRowsFromDatabase(thirty_days_ago);
 			
 		}
 

@@ -173,7 +173,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
 
         @Override
-        protected Void doInBackground(Void... arg0)
+        protected Void doInBackground(Void... params)
         {
 
             try

@@ -122,7 +122,7 @@ public class Mypreference extends PreferenceActivity {
                 {
                     pd.show();
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
                 }
             }
@@ -166,7 +166,7 @@ public class Mypreference extends PreferenceActivity {
                     {
                         pd.dismiss();
                     }
-                    catch (Exception localException)
+                    catch (Exception e)
                     {
                     }
                 }

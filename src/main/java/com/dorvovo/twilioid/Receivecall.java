@@ -127,7 +127,7 @@ private IntentReceiver intentReceiver;
 	        service = ((TwilioService.LocalBinder) binder).getService();
 	        Log.v(THISFILE,"Service bound");
         }
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         	service = null;
         	Log.v(THISFILE,"unbound service");
         }

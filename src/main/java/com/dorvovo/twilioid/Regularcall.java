@@ -157,7 +157,7 @@ public class Regularcall extends Activity
 	        service = ((TwilioService.LocalBinder) binder).getService();
 	        Log.v(THISFILE,"Service bound");
         }
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         	service = null;
         	Log.v(THISFILE,"unbound service");
         }
@@ -235,7 +235,7 @@ public class Regularcall extends Activity
 	class FirstReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context paramContext, Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			Log.v(THISFILE, "FirstReceiver");
 			if (intent.getAction().equals("com.dorvovo.Twilioid.CLOSE_UI"))

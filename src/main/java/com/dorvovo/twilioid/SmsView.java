@@ -62,7 +62,7 @@ public class SmsView extends Activity {
     TwilioService service;
     EditText text_msg,edit_msg;
     ImageButton send_now,send;
-    String THISFILE = "CallActivity";
+    String THISFILE = "SmsView";
     ListView list;
     SharedPreferences sharedPreferences,name_1,person_list,token,time_pref;
     private static final String TAG_RESULTS="result";
@@ -500,17 +500,17 @@ public class SmsView extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // This runs on the UI thread after the request: the views are touched only here. It
             // shows the reloaded conversation and keeps the list at its last row, and tells
             // whether the message went; an unsent one goes back into the text field.
-            if (file_url == null) {
+            if (result == null) {
                 text_msg.setText(send_message_value);
             }
-            Toast.makeText(SmsView.this, file_url != null ? "sms sent " : "sms not sent ", Toast.LENGTH_LONG).show();
+            Toast.makeText(SmsView.this, result != null ? "sms sent " : "sms not sent ", Toast.LENGTH_LONG).show();
             showListView();
             list.setSelection(personList.size());
-            super.onPostExecute(file_url);
+            super.onPostExecute(result);
         }
 
     }

@@ -347,8 +347,8 @@ public class Welcome extends Activity {
 
         //RECEIVED the user extension from the application code
         @Override
-        protected void onPostExecute(String connection) {
-            Log.d("delete_history","received connection as "+connection);
+        protected void onPostExecute(String result) {
+            Log.d("delete_history","received connection as "+result);
 
                 // pd is always set in onPreExecute, so the button is re-enabled after every run.
                 if (pd != null) {
@@ -358,12 +358,12 @@ public class Welcome extends Activity {
                     Button buttonsignin = (Button) findViewById(R.id.Button_signIn);
                     buttonsignin.setEnabled(true);
                 }
-                if (connection.equals("connection error")) {
+                if (result.equals("connection error")) {
                     Log.v("welcome","onpost execute received=connection error");
                     messageview = (TextView) findViewById(R.id.TV_connectedtonet);
                     messageview.setTextColor(Color.RED);
                     messageview.setText("Could not contact server. Please check network connection and re-try");
-                } else if (connection == "0") {
+                } else if (result == "0") {
                     Log.v("welcome","onpost execute received==0");
                     messageview = (TextView) findViewById(R.id.TV_connectedtonet);
                     messageview.setTextColor(Color.RED);
@@ -411,11 +411,11 @@ public class Welcome extends Activity {
 
                     // The raw id line is stored, and the user name is derived from it. For
                     // example, id "42" gives "extn42".
-                    commit.putString("Myid", connection);
+                    commit.putString("Myid", result);
                     commit.commit();
                     //end of store id
 
-                    String usname = "extn" + connection;
+                    String usname = "extn" + result;
 
                     //store username
                     name = getApplicationContext().getSharedPreferences(namefilename, MODE_PRIVATE);

@@ -202,9 +202,9 @@ public class twiliodevice implements Twilio.InitListener, DeviceListener {
     }
 
     @Override
-    public void onError(Exception arg0) {
+    public void onError(Exception exception) {
         Log.e(THISFILE,
-                "Twilio SDK couldn't start: " + arg0.getLocalizedMessage());
+                "Twilio SDK couldn't start: " + exception.getLocalizedMessage());
     }
 
     /**
@@ -244,12 +244,12 @@ public class twiliodevice implements Twilio.InitListener, DeviceListener {
     }
 
     @Override
-    public void onStartListening(Device arg0) {
+    public void onStartListening(Device device) {
         Log.v(THISFILE, "Device is now listening for incoming connections");
     }
 
     @Override
-    public void onStopListening(Device arg0) {
+    public void onStopListening(Device device) {
         Log.d("device_online", "device stop listening");
 
         Log.v(THISFILE,
@@ -272,12 +272,12 @@ public class twiliodevice implements Twilio.InitListener, DeviceListener {
     }
 
     @Override
-    public void onStopListening(Device arg0, int arg1, String arg2) {
+    public void onStopListening(Device device, int errorCode, String errorMessage) {
         Log.d("device_online ", "stop listening with onStopListening");
 
         Log.v(THISFILE,
                 "Device is no longer listening for incoming connections due to error "
-                        + arg1 + ": " + arg2);
+                        + errorCode + ": " + errorMessage);
 
         servicerunning = mycontext.getSharedPreferences(servicestatusfile, Context.MODE_PRIVATE);
         // Unlike the plain stop callback, this error case restarts the service unless the flag is
@@ -432,9 +432,9 @@ public class twiliodevice implements Twilio.InitListener, DeviceListener {
     public boolean istokenold() {
         Log.v(THISFILE, "istokenold()");
         double diff = 0;
-        Long tokencreationtime = System.currentTimeMillis();
+        Long currenttime = System.currentTimeMillis();
         Long tokenstoredtime = getcreationtime();
-        Long diffinlong = tokencreationtime - tokenstoredtime;
+        Long diffinlong = currenttime - tokenstoredtime;
 
         // The age is converted to hours, so 0.9 hours is 3,240,000 ms (54 minutes). A token stored
         // 60 minutes ago gives 3,600,000 / 3,600,000 = 1.0, which is over 0.90 and counts as old.
