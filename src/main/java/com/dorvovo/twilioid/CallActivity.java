@@ -264,8 +264,9 @@ public class CallActivity extends Activity {
                 else if(Global.isService_running){
                     if(service!=null ){
                         Log.v("CallActivity"," make call");
-                        // CALL_CONNECTED opens the Calling screen and PHONE_OFFLINE reports offline;
-                        // anything else reports not connected. Every branch closes this screen.
+                        // CALL_CONNECTED opens the Calling screen and PHONE_OFFLINE reports
+                        // offline; anything else reports not connected. Every branch closes this
+                        // screen.
                         Integer result = service.makecall(dialed_no,"regular");
                         if(result==Callstatus.CALL_CONNECTED){
                             Intent intent=new Intent(CallActivity.this,Calling.class);

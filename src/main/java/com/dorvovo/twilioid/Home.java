@@ -138,8 +138,8 @@ public class Home extends Activity {
             @Override
             public void onClick(View v) {
                 Log.d("progress","onClick"+myJSON);
-              // SERVICE_OFFLINE stays when the service is disabled in settings or not bound. Only the
-              // custom button gives it its own message; the others show the default toast.
+              // SERVICE_OFFLINE stays when the service is disabled in settings or not bound. Only
+              // the custom button gives it its own message; the others show the default toast.
               int status=Callstatus.SERVICE_OFFLINE;
                 // bounded turns true only after onServiceConnected has assigned service.
                 if((servicestatus)&&(bounded)){
@@ -242,8 +242,8 @@ public class Home extends Activity {
                 switch (status){
                     case Callstatus.PHONE_ONLINE:
 
-                        // Same contract as the conference button: CALL_CONNECTED opens Calling with Type
-                        // "custom".
+                        // Same contract as the conference button: CALL_CONNECTED opens Calling with
+                        // Type "custom".
                         Integer ncustom=service.makecall(null,"custom");
                         if(ncustom==Callstatus.CALL_CONNECTED){
                             Log.v(THISFILE,"in custom call");
@@ -569,7 +569,8 @@ public class Home extends Activity {
     /**
      * Polls the service until devicestatus is cleared or a newer worker replaces this one.
      * PHONE_ONLINE shows "Online" and waits 15 s, PHONE_BUSY shows "Busy" and waits 5 s,
-     * NOT_CONNECTED_INTERNET shows "Offline - No internet" and waits 1 s. Any other value posts nothing and waits 1 s.
+     * NOT_CONNECTED_INTERNET shows "Offline - No internet" and waits 1 s. Any other value posts
+     * nothing and waits 1 s.
      */
     private final Runnable updateStatus=new Runnable()
     {
