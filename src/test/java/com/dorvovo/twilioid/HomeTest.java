@@ -41,6 +41,12 @@ public class HomeTest extends AppTest {
         service.get().onStartCommand(new Intent(app, TwilioService.class).putExtra("status", "stop"), 0, 1);
         shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
         home.resume().pause();
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (worker.getName().equals("myWorkerThread")) {
+                worker.join();
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test

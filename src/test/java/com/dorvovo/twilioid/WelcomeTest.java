@@ -29,7 +29,7 @@ public class WelcomeTest extends AppTest {
     public void goodCodeStoresAccountStartsServiceAndOpensConf() throws Exception {
         startBackend();
         signIn("demo");
-        waitFor(() -> service != null);
+        waitFor(() -> service != null && service.get().isdeviceonline() == Callstatus.PHONE_ONLINE);
         assertEquals("demo", next(Conf.class).getStringExtra("code_intent"));
         assertEquals("demo", prefs("codestore").getString("Codekey", null));
         assertEquals("42", prefs("idstore").getString("Myid", null));
